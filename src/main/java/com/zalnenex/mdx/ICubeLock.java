@@ -1,0 +1,10 @@
+package com.zalnenex.mdx;
+
+public interface ICubeLock {
+    /**
+     * Releases the lock.
+     *
+     */
+    public void releaseLock();
+    
+}

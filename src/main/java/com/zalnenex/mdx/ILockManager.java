@@ -1,0 +1,9 @@
+package com.zalnenex.mdx;
+
+public interface ILockManager {
+
+    public ICubeLock getWriteLock() throws InterruptedException;
+
+    public ICubeLock getReadLock() throws InterruptedException;
+    
+}
