@@ -2566,7 +2566,7 @@ public class CubeDefinition implements Cloneable {
 	}
 
 	public void addOrderExpression(String expr, TableColumn[] tableColumns, String order) {
-	    addOrderExpression(mPm, PROP_ORDEREXPRESSION + mNumOrderExpressions + '.', 
+	    CubeDefinition.addOrderExpression(mPm, PROP_ORDEREXPRESSION + mNumOrderExpressions + '.', 
 			       expr, tableColumns, order);
 	    mNumOrderExpressions++;
 	    mPm.put(PROP_NUMORDEREXPRESSIONS, mNumOrderExpressions);
@@ -2576,7 +2576,7 @@ public class CubeDefinition implements Cloneable {
 					  int mNum, String order) {
 	    String prefix = PROP_ORDEREXPRESSION + mNum + '.';
 	    mPm.removeWithPrefix(prefix);
-	    addOrderExpression(mPm, prefix, expr, tableColumns, order);
+	    CubeDefinition.addOrderExpression(mPm, prefix, expr, tableColumns, order);
 	}
 
 	public void updateOrderExpression(OrderExpression orderExpression, int mNum) {

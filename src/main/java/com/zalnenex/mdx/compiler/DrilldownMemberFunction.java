@@ -201,7 +201,7 @@ public class DrilldownMemberFunction extends AbstractSetSpecification
                 break;
         }
 
-        mResult = set1;
+        mResult = (AxisSet)set1;
         return mResult;
     }
 

@@ -32,7 +32,7 @@ public class SelectStatement implements Verifiable
     public void toDottyAxes(){
 	for(int i=0; i<mAxes.size(); i++){
 	    AxisSpecification a = (AxisSpecification)mAxes.get(i);
-	    AbstractSetSpecification set = a.getSetSpec();
+	    AbstractExpression set = a.getSetSpec();
 	    set.toDotty("axis"+i+"_expression.dot");
 	}
     }

@@ -188,7 +188,7 @@ public class DimHierarchy extends AbstractCubeSymbol implements IDimHierarchy, I
     {
         if (m != null) {
             m.setIsMeasure(true);
-            DimMember hiddenAllMember = null;
+            CubeCacheContext hiddenAllMember = null;
             DimMember d = m.getFirstChild(hiddenAllMember);
             while (d != null) {
                 makeIntoMeasureTree(d);

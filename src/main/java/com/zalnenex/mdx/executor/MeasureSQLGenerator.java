@@ -139,7 +139,7 @@ class MeasureSQLGenerator extends AbstractSQLGenerator
         for (int i = 0; i < mDimensionDefs.length; i++)
         {
             com.zalnenex.mdx.CubeDefinition.Dimension dimension = mDimensionDefs[i];
-            CubeDefinition.Expression joins[] = dimension.getJoins();
+            CubeDefinition.DimensionJoin joins[] = dimension.getJoins();
             addJoins(i, joins);
             com.zalnenex.mdx.CubeDefinition.Expression expression = dimension.getFactJoin();
             if (expression != null)
