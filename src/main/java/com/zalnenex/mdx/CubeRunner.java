@@ -70,19 +70,28 @@ public class CubeRunner implements ICubeRepository {
         } finally {
             in.close();
         }
-        CubeInstance cube = new CubeInstance(this, new CubeDefinition(CubePropertyMap.fromMap(props)));
+        return startCube(new CubeDefinition(CubePropertyMap.fromMap(props)));
+    }
+
+    public CubeInstance startCube(CubeDefinition definition) throws CubeException, InterruptedException {
+        CubeInstance cube = new CubeInstance(this, definition);
         mCubes.put(cube.getName(), cube);
         cube.start();
         return cube;
     }
 
-    /** Compiles and executes one statement and prints its grid, or the error's message. */
-    public void query(String mdx, PrintStream out) {
+    /** Compiles and executes one statement into a new grid. */
+    public Grid execute(String mdx) throws CubeException {
         Grid grid = new Grid();
+        ExecutionContext context = new ExecutionContext(null);
+        new MDXCompiler(mdx).Compile(context).execute(context, grid);
+        return grid;
+    }
+
+    /** Executes one statement and prints its grid, or the error's message. */
+    public void query(String mdx, PrintStream out) {
         try {
-            ExecutionContext context = new ExecutionContext(null);
-            new MDXCompiler(mdx).Compile(context).execute(context, grid);
-            grid.print(out);
+            execute(mdx).print(out);
         } catch (CubeException e) {
             out.println(e.getLocalizedMessage());
         }
