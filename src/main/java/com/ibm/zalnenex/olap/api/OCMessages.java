@@ -76,7 +76,8 @@ public static String getTypeText(String id) {
     return msg;
 }
 /**
- * Returns the message ID itself as the message text, or null for a null ID.
+ * Returns the message text for the given message ID from the mdapi resource bundle,
+ * the ID itself if the bundle has none, or null for a null ID.
  */
 private static String getMessageAndCheck(String messageID) {
 
@@ -84,7 +85,8 @@ private static String getMessageAndCheck(String messageID) {
         return null;
     }
     else {
-            return messageID;
+            try { return loadResource(apiPathWithDot+"mdapi").getString(messageID); }
+            catch(MissingResourceException MRE) { return messageID; }
     }
 }
 /**
