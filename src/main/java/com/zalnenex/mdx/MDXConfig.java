@@ -98,6 +98,8 @@ public class MDXConfig {
 	{
 		setConfigProperties();
    		if (configProperties != null) {
+   			if (configProperties.getProperty("STATS_LEVEL") != null) // the level of each query's own statistics
+   				processConfigProperties(new Properties() {{ setProperty("STATS_LEVEL", configProperties.getProperty("STATS_LEVEL")); }}, context);
       		return configProperties;
    		}
 		configProperties = new Properties();

@@ -44,7 +44,7 @@ public class MDXQueryValidator {
         
         MDXParser aParser = new MDXParser(mQuery);
         try {
-            String cubeInQuery = aParser.SelectStatement().getCubeName();
+            String cubeInQuery = aParser.SingleSelectStatement().getCubeName();
             
             if (!StringValue.equalsIgnoreCase(cubeInQuery,mCubeName))
                 return WRONGCUBE;

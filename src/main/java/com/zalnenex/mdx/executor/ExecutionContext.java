@@ -118,7 +118,7 @@ public class ExecutionContext {
         mCube = cube;
 
         // If there's no private cache context, then get one.
-        if (mCubeCacheContext == null) {
+        if (mCubeCacheContext == null && mCube.getCubeCache() != null) {
             CubeCache c = mCube.getCubeCache();
 
             // Get the enabled-ness of stats
