@@ -95,6 +95,7 @@ public class OCDatabase extends OCObject
       this.auroraCatalogConnection = auroraCatalogConnection;
       this.db2CatalogConnection = auroraCatalogConnection;
       verifyDatabaseVersion(getDatabaseVersion(auroraCatalogConnection));
+      OCXMLWriter.getXMLWriter().startXMLRequests(true);
    }
 
 
@@ -173,6 +174,7 @@ public class OCDatabase extends OCObject
    public OCDatabase()
    {
       super("");
+      OCXMLWriter.getXMLWriter().startXMLRequests(true);
    }
 
 
@@ -1943,11 +1945,11 @@ public class OCDatabase extends OCObject
 
 
    public OCAttributeRelationship createAttributeRelationship(String name, String schema, String descr, String comment,
-                                                   OCAttribute subAttr, OCAttribute superAttr, OCAttributeRelationship.Type type,
-                                                   OCAttributeRelationship.Cardinality cardinality, boolean autocreateFlag) throws OCException
+                                                   OCAttribute leftAttr, OCAttribute rightAttr, OCAttributeRelationship.Type type,
+                                                   OCAttributeRelationship.Cardinality cardinality, boolean funcDep) throws OCException
    {
       OCAttributeRelationship      ar = new OCAttributeRelationship(name, schema, descr, comment,
-                                                         subAttr, superAttr, type, cardinality, autocreateFlag, this);
+                                                         leftAttr, rightAttr, type, cardinality, funcDep, this);
       create (ar, true);
 
       return ar;
@@ -1964,9 +1966,9 @@ public class OCDatabase extends OCObject
 
 
    public OCFacts createFacts(String name, String schema, String descr, String comment,
-                              Vector joins, Vector dimInfos, Vector attributes, OCMeasure measure) throws OCException
+                              Vector measures, Vector attributes, Vector joins, OCMeasure defaultMeasure) throws OCException
    {
-      OCFacts      facts = new OCFacts(name, schema, descr, comment, joins, dimInfos, attributes, measure, this);
+      OCFacts      facts = new OCFacts(name, schema, descr, comment, measures, attributes, joins, defaultMeasure, this);
 
       create(facts, true);
 
@@ -1975,11 +1977,11 @@ public class OCDatabase extends OCObject
 
 
    public OCDimension createDimension(String name, String schema, String descr, String comment,
-                              OCDimension.Type type, Vector definedOnJoins, Vector dimInfos,
+                              OCDimension.Type type, Vector attributes, Vector joins,
                               Vector hierarchies, Vector levels) throws OCException
    {
-      OCDimension      dim = new OCDimension(name, schema, descr, comment, type, definedOnJoins,
-                                    dimInfos, hierarchies, levels, this);
+      OCDimension      dim = new OCDimension(name, schema, descr, comment, type, attributes,
+                                    joins, hierarchies, levels, this);
       create(dim, true);
 
       return dim;
@@ -1993,10 +1995,10 @@ public class OCDatabase extends OCObject
 
 
    public OCHierarchy createHierarchy(String name, String schema, String descr, String comment,
-                              OCHierarchy.Type type, OCHierarchy.Deployment deploy, Vector definedOnDims,
-                              boolean skip, String att) throws OCException
+                              OCHierarchy.Type type, OCHierarchy.Deployment deploy, Vector levels,
+                              boolean hasAllLevel, String allMemberName) throws OCException
    {
-      OCHierarchy      hier = new OCHierarchy(name, schema, descr, comment, type, deploy, definedOnDims, skip, att, this);
+      OCHierarchy      hier = new OCHierarchy(name, schema, descr, comment, type, deploy, levels, hasAllLevel, allMemberName, this);
       create(hier, true);
 
       return hier;
@@ -2004,11 +2006,11 @@ public class OCDatabase extends OCObject
 
 
    public OCLevel createLevel(String name, String schema, String descr, String comment,
-                              Vector foreignKeyAttrs, OCAttribute largestAttr, Vector displayAttrs,
-                              Vector orderByAttrs, String orderByOption, boolean bFactsAllowed) throws OCException
+                              Vector levelKeyAttributes, OCAttribute defaultAttribute, Vector relatedAttributes,
+                              Vector levelOrderAttributes, String levelType, boolean funcDep) throws OCException
    {
-      OCLevel        level = new OCLevel(name, schema, descr, comment, foreignKeyAttrs, largestAttr, displayAttrs,
-                                   orderByAttrs, orderByOption, bFactsAllowed, this);
+      OCLevel        level = new OCLevel(name, schema, descr, comment, levelKeyAttributes, defaultAttribute, relatedAttributes,
+                                   levelOrderAttributes, levelType, funcDep, this);
 
       create(level, true);
 
@@ -2017,10 +2019,10 @@ public class OCDatabase extends OCObject
 
 
    public OCCube createCube(String name, String schema, String descr, String comment,
-                            OCCubeFacts cubeFacts, Vector cubeDimensions, Vector cubeLevels,
+                            OCCubeFacts cubeFacts, Vector cubeDimensions, Vector optSlices,
                             OCCube.QueryType queryType, OCCubeModel cubeModel) throws OCException
    {
-      OCCube cube = new OCCube(name, schema, descr, comment, cubeFacts, cubeDimensions, cubeLevels, queryType, cubeModel, this);
+      OCCube cube = new OCCube(name, schema, descr, comment, cubeFacts, cubeDimensions, optSlices, queryType, cubeModel, this);
 
       create(cube, true);
 
@@ -2029,10 +2031,10 @@ public class OCDatabase extends OCObject
 
 
    public OCCubeFacts createCubeFacts(String name, String schema, String descr, String comment,
-                                      Vector cubeLevels, OCFacts facts, OCMeasure defaultMeasure)  throws OCException
+                                      Vector measures, OCFacts facts, OCMeasure defaultMeasure)  throws OCException
    {
       OCCubeFacts      cubeFacts = new OCCubeFacts(name, schema, descr, comment,
-                                                   cubeLevels, facts, defaultMeasure, this);
+                                                   measures, facts, defaultMeasure, this);
 
       create(cubeFacts, true);
 
