@@ -193,7 +193,7 @@ public class MDXParserTest {
 
     @Test
     public void namesGiveTheSamePartsAsParseQualifiedName() throws Exception {
-        String[] names = { "[Time].[2003]", "Time . [2003] .Q1", "[a]]b.c]].[d]", "measures.[Unit Price]", "é$_1.x", "[Time].2003", "a" };
+        String[] names = { "[Time].[2003]", "Time . [2003] .Q1", "[a]]b.c]].[d]", "measures.[Unit Price]", "é$_1.x", "[Time].2003", "a", "x.Set.Rows" };
         for (String n : names) {
             String[] expected = AbstractCompiler.ParseQualifiedName(n);
             assertArrayEquals(n, expected, new MDXParser(n).QualIdentSpecification().getName());
