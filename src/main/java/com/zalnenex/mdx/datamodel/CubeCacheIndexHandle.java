@@ -702,7 +702,7 @@ public class CubeCacheIndexHandle {
 					Object rowBuf[] = new Object[columnCnt];		
 					if (jdbcResultSet.hasMoreRows()) {
 						jdbcResultSet.getNextRow (rowBuf, true);
-						if (rowBuf[0] instanceof Integer || rowBuf[0] instanceof Long)
+						if (rowBuf[0] instanceof Number)
 							countStar = ((Number)rowBuf[0]).intValue();					
 						else
 							assert false :"Invalid column type for count(*) query";
