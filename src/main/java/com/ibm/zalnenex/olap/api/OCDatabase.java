@@ -153,7 +153,7 @@ public class OCDatabase extends OCObject
          this.auroraCatalogConnection.setAutoCommit(false);
          this.db2CatalogConnection = DriverManager.getConnection(sURL, user, password);
          this.db2CatalogConnection.setAutoCommit(false);
-         verifyDatabaseVersion(this.db2CatalogConnection.getMetaData().getDatabaseProductVersion());
+         verifyDatabaseVersion(getDatabaseVersion(this.db2CatalogConnection));
          OCXMLWriter.getXMLWriter().startXMLRequests(true);
       }
       catch (Exception e)
@@ -303,6 +303,7 @@ public class OCDatabase extends OCObject
    {
       clear();
       loadObjectsFromDB2();
+      OCXMLWriter.getXMLWriter().startXMLRequests(true);
    }
 
 
@@ -1157,9 +1158,9 @@ public class OCDatabase extends OCObject
          OCXMLWriter      xml = new OCXMLWriter();
 
          if (objectsToExport.size() > 1)
-            xml.writeComplexPredicateDescribeRequest(objectsToExport, true, flags);
+            xml.writeComplexPredicateDescribeRequest(objectsToExport, true, xmlVersionIndex);
          else
-            xml.writeSingleDescribeRequest((OCMetaObject)objectsToExport.elementAt(0), true, flags);
+            xml.writeSingleDescribeRequest((OCMetaObject)objectsToExport.elementAt(0), true, xmlVersionIndex);
 
          StoredProcReturn procReturn = callDB2StoredProc(xml.toString(), null);
          commitAuroraCatalogConnection();
@@ -1188,7 +1189,7 @@ public class OCDatabase extends OCObject
    {
       if ((fileName != null) && (!fileName.equals("")))
       {
-         StoredProcReturn procReturn = callDB2StoredProc(createDescribeString(flags), null);
+         StoredProcReturn procReturn = callDB2StoredProc(createDescribeString(xmlVersionIndex), null);
          commitAuroraCatalogConnection();
 
          try
@@ -1419,7 +1420,7 @@ public class OCDatabase extends OCObject
          OCXMLWriter      xmlImport;
 
          xmlImport = new OCXMLWriter();
-         xmlImport.writeSingleImportRequest(databaseName);
+         xmlImport.writeSingleImportRequest("create new");
          
          if (bLoadObjects) // Load objects using SAX XML parser
             this.loadObjectsFromXMLString(xmlText, true);
@@ -2579,7 +2580,7 @@ public class OCDatabase extends OCObject
       // now parse the XML returned using the SAX handler
       StringReader sr;
       InputSource inputSource;
-      sr = new StringReader(procReturn.strXmlResponse);
+      sr = new StringReader(procReturn.strXmlMetadataOut);
       inputSource = new InputSource(sr);
 
       SAXParser parser = new SAXParser();
