@@ -293,11 +293,10 @@ public class CubeInstance implements Runnable, Cloneable
 
     private void ReleaseAllDatabaseConnections()
     {
-        if (mCubeDef.getMaxConnectionsEnabled())
+        if (bMaxDSConnectionsEnabled)
             while (numDSConnections > 0)
             {
-                releaseConnection((IJDBCConnection)backEndConnections.get(numDSConnections - 1), false);
-                backEndConnections.remove(numDSConnections - 1);
+                releaseConnection((IJDBCConnection)backEndConnections.remove(numDSConnections - 1), false);
             }
     }
     public String getStoppedTime(){

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.sql.DriverManager;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Properties;
@@ -148,6 +149,7 @@ public class CubeRunner implements ICubeRepository {
     public static class Grid implements ICubeResultSet {
         public IAxisTuple[][] axes;
         public HashMap cells = new HashMap();
+        public PropertyName[] props;
 
         public void setResultValue(int[] coords, Object value) {
             cells.put(key(coords), value);
@@ -159,6 +161,7 @@ public class CubeRunner implements ICubeRepository {
         public void setMetaData(CubeInstance cube, IAxisTuple[][] axisCoords,
                                 IAxisTuple cellPropertiesCoordinate, PropertyName[] props) {
             axes = axisCoords;
+            this.props = props;
         }
 
         /** The cell at the given axis positions, or null when it is empty. */
@@ -174,10 +177,22 @@ public class CubeRunner implements ICubeRepository {
         }
 
         public static String name(IAxisTuple tuple) {
+            return name(tuple, null);
+        }
+
+        /** The tuple's member names, each followed by its values of the requested properties in parentheses. */
+        public static String name(IAxisTuple tuple, PropertyName[] props) {
             DimMember[] members = tuple.getDimMembers();
             StringBuffer b = new StringBuffer();
-            for (int i = 0; i < members.length; i++)
+            for (int i = 0; i < members.length; i++) {
                 b.append(i > 0 ? " / " : "").append(members[i].getName());
+                for (int p = 0; props != null && p < props.length; p++)
+                    if (props[p].getLevel() == members[i].getLevel()) {
+                        int index = Arrays.asList(members[i].getLevel().getPropertyNames()).indexOf(props[p].getName());
+                        Object[] values = members[i].getPropertyValues();
+                        b.append(" (").append(index < values.length ? values[index] : "").append(')');
+                    }
+            }
             return b.toString();
         }
 
@@ -193,16 +208,16 @@ public class CubeRunner implements ICubeRepository {
                 StringBuffer page = new StringBuffer();
                 for (int a = n - 1, rest = p; a >= 2; rest /= axes[a].length, a--) {
                     coords[a] = rest % axes[a].length;
-                    page.insert(0, " " + name(axes[a][coords[a]]));
+                    page.insert(0, " " + name(axes[a][coords[a]], props));
                 }
                 if (page.length() > 0)
                     out.println("--" + page);
                 String[][] grid = new String[rows + 1][columns + 1];
                 grid[0][0] = "";
                 for (int c = 0; c < columns; c++)
-                    grid[0][c + 1] = n > 0 ? name(axes[0][c]) : "";
+                    grid[0][c + 1] = n > 0 ? name(axes[0][c], props) : "";
                 for (int r = 0; r < rows; r++) {
-                    grid[r + 1][0] = n > 1 ? name(axes[1][r]) : "";
+                    grid[r + 1][0] = n > 1 ? name(axes[1][r], props) : "";
                     for (int c = 0; c < columns; c++) {
                         if (n > 0) coords[0] = c;
                         if (n > 1) coords[1] = r;

@@ -82,9 +82,8 @@ class RefreshThread extends Thread {
         	    		AMPM = definition.getDayAMPM() ;
         	    		refreshCalendar.set(Calendar.SECOND, 0);
         	    		refreshCalendar.set(Calendar.MINUTE, minute);			
-        	    		refreshCalendar.set(Calendar.HOUR_OF_DAY, hour);
-        	    		if (AMPM != 0)
-        	    			refreshCalendar.set(Calendar.AM_PM, Calendar.PM);
+        	    		refreshCalendar.set(Calendar.HOUR, hour % 12);
+        	    		refreshCalendar.set(Calendar.AM_PM, AMPM != 0 ? Calendar.PM : Calendar.AM);
         	    		refreshField = Calendar.DAY_OF_YEAR ;
         	    		refreshIncrement = definition.getDayIncrement() ;
         	    		break ;
@@ -96,9 +95,8 @@ class RefreshThread extends Thread {
         	    		AMPM = definition.getWeekAMPM() ;
         	    		refreshCalendar.set(Calendar.SECOND, 0);
         	    		refreshCalendar.set(Calendar.MINUTE, minute);			
-        	    		refreshCalendar.set(Calendar.HOUR_OF_DAY, hour);
-        	    		if (AMPM != 0)
-        	    			refreshCalendar.set(Calendar.AM_PM, Calendar.PM);
+        	    		refreshCalendar.set(Calendar.HOUR, hour % 12);
+        	    		refreshCalendar.set(Calendar.AM_PM, AMPM != 0 ? Calendar.PM : Calendar.AM);
         	    		refreshCalendar.set(Calendar.DAY_OF_WEEK, day);
         	    		refreshCalendar.set(Calendar.WEEK_OF_YEAR, refreshCalendar.get(Calendar.WEEK_OF_YEAR));
         	    		refreshField = Calendar.WEEK_OF_YEAR ;
@@ -112,9 +110,8 @@ class RefreshThread extends Thread {
         	    		AMPM = definition.getMonthAMPM() ;
         	    		refreshCalendar.set(Calendar.SECOND, 0);
         	    		refreshCalendar.set(Calendar.MINUTE, minute);			
-        	    		refreshCalendar.set(Calendar.HOUR_OF_DAY, hour);
-        	    		if (AMPM != 0)
-        	    			refreshCalendar.set(Calendar.AM_PM, Calendar.PM);
+        	    		refreshCalendar.set(Calendar.HOUR, hour % 12);
+        	    		refreshCalendar.set(Calendar.AM_PM, AMPM != 0 ? Calendar.PM : Calendar.AM);
         	    		refreshCalendar.set(Calendar.DAY_OF_MONTH, day);
         	    		refreshField = Calendar.MONTH ;
         	    		refreshIncrement = definition.getMonthIncrement() ;

@@ -2,6 +2,7 @@ package com.zalnenex.mdx.compiler;
 
 import com.zalnenex.mdx.CubeException;
 import com.zalnenex.mdx.MDXConfig;
+import com.zalnenex.mdx.PropertyName;
 import com.zalnenex.mdx.compiler.parser.MDXParser;
 import com.zalnenex.mdx.compiler.parser.ParseException;
 import com.zalnenex.mdx.compiler.parser.TokenMgrError;
@@ -48,7 +49,9 @@ public class MDXCompiler extends AbstractCompiler {
             mSlicer = mStatement.mSlicerTuple;
            
 
-            return Optimize(ep, vc.getCubeInstance().getCubeCache());
+            ExecutionPlan plan = Optimize(ep, vc.getCubeInstance().getCubeCache());
+            plan.setProperties((PropertyName[]) mStatement.mPropertyNames.toArray(new PropertyName[0]));
+            return plan;
         } catch(CubeException spe) {
             // Release the cube before rethrowing
             ep.releaseCube();

@@ -4,6 +4,7 @@ import com.zalnenex.mdx.CubeException;
 import com.zalnenex.mdx.CubeInstance;
 import com.zalnenex.mdx.CubeRepositoryFactory;
 import com.zalnenex.mdx.ICubeRepository;
+import com.zalnenex.mdx.PropertyName;
 import com.zalnenex.mdx.datamodel.AbstractValue;
 import com.zalnenex.mdx.datamodel.AxisTuple;
 import com.zalnenex.mdx.datamodel.DimMember;
@@ -20,6 +21,7 @@ public class SelectStatement implements Verifiable
     protected AbstractExpression mSlicer;
     protected IAxisTuple mSlicerTuple;
     protected ScopedMetadata mQueryMetadata;
+    protected ArrayList mPropertyNames = new ArrayList();  // requested DIMENSION PROPERTIES of all axes
 
 
     public SelectStatement(String cubeName, ArrayList axes, AbstractExpression slicer, ArrayList queryAxesWith)    {
@@ -220,6 +222,7 @@ public class SelectStatement implements Verifiable
             if (onAxis == false){
                 throw new CubeException.PropertyDimNotOnAxis(p.getAttribute().getName());
             }
+            mPropertyNames.add(new PropertyName(p.getLevel(), p.getAttribute().getName()));
 	    }
     }
 

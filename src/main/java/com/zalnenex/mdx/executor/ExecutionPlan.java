@@ -77,6 +77,13 @@ public class ExecutionPlan {
     }
     
     /**
+     * Sets the requested member properties that the result set receives.
+     */
+    public void setProperties(PropertyName[] properties) {
+        mProperties = properties;
+    }
+    
+    /**
      * @param ec  Execution context to use for execution operation
      * @throws CubeException 
      */
