@@ -115,7 +115,7 @@ public class CubeRunner implements ICubeRepository {
     }
 
     public void logMessage(int level, String message, Throwable t) {
-        System.err.println(message + (t == null ? "" : ": " + t));
+        System.err.println(message + (t == null ? "" : " (" + t + ")"));
     }
 
     public CubeInstance getCube(String name) throws CubeException.NoSuchCubeException {
@@ -138,7 +138,9 @@ public class CubeRunner implements ICubeRepository {
     }
 
     public File getMemberCacheRootDir() {
-        return new File(System.getProperty("java.io.tmpdir"), "mdx-member-cache");
+        File dir = new File(System.getProperty("java.io.tmpdir"), "mdx-member-cache");
+        dir.mkdirs();
+        return dir;
     }
 
     public Locale getServerLocale() {
