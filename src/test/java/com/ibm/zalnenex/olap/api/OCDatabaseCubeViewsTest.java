@@ -49,6 +49,7 @@ public class OCDatabaseCubeViewsTest {
         OCDatabase db = new OCDatabase("SAVE", "", "");
         db.refresh();
         cube(db, "Sales").setBusinessName("Sales cube");
+        cube(db, "Sales").setName("Sales 2");
         OCColumn city = db.getSchema("PUBLIC").getTable("STORE").getColumn("CITY");
         OCAttribute attr = db.createAttribute("Store city", "PUBLIC", "Store city", "", city);
         db.saveToDB2();
@@ -56,14 +57,14 @@ public class OCDatabaseCubeViewsTest {
 
         OCDatabase fresh = new OCDatabase("SAVE", "", "");
         fresh.refresh();
-        assertEquals("Sales cube", cube(fresh, "Sales").getBusinessName());
-        assertNotNull(fresh.find("Store city", "PUBLIC", OCMetaObject.Type.ATTRIBUTE));
-
-        cube(fresh, "Sales").setName("Sales 2");
+        assertNull(cube(fresh, "Sales"));
+        assertEquals("Sales cube", cube(fresh, "Sales 2").getBusinessName());
+        fresh.drop(fresh.find("Store city", "PUBLIC", OCMetaObject.Type.ATTRIBUTE));
         fresh.saveAllToDB2();
+
         OCDatabase third = new OCDatabase("SAVE", "", "");
         third.refresh();
-        assertNull(cube(third, "Sales"));
+        assertNull(third.find("Store city", "PUBLIC", OCMetaObject.Type.ATTRIBUTE));
         assertNotNull(cube(third, "Sales 2"));
     }
 
