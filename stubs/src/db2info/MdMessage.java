@@ -66,6 +66,7 @@ public class MdMessage {
     private String version;
     private String metadataOut = "";
     private Element described;
+    private final Set<String> describedKeys = new HashSet<String>();
     private boolean changed;
 
     MdMessage(Connection conn) throws Exception {
@@ -131,7 +132,8 @@ public class MdMessage {
             if (described == null)
                 described = root(builder.newDocument(), "olap:metadata");
             for (Element e : ordered(keys))
-                described.appendChild(described.getOwnerDocument().importNode(e, true));
+                if (describedKeys.add(key(e)))   // once, though several describes of a script name it
+                    described.appendChild(described.getOwnerDocument().importNode(e, true));
         } else if (name.equals("import")) {
             String mode = op.getAttribute("mode");
             if (!mode.equals("create new") && !mode.equals("replace"))

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the DB2 legacy app JDBC driver, COM.ibm.db2.jdbc.app.DB2Driver, on DB2 8.2 with
- * Cube Views.  jdbc:db2:<db> opens the H2 database whose URL the system property db2.<db> names
+ * Cube Views, registered with DriverManager (also as a java.sql.Driver service, stubs/src/META-INF/services).
+ * jdbc:db2:<db> opens the H2 database whose URL the system property db2.<db> names
  * (default jdbc:h2:./<db>, a file database in the working directory), dressed as DB2 8.2: its
  * DatabaseMetaData reports product version SQL08020, statements may end in FOR FETCH ONLY, the
  * SYSCAT catalog views the code queries are views over H2's INFORMATION_SCHEMA (made on connect),
