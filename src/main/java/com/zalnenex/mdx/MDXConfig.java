@@ -119,8 +119,7 @@ public class MDXConfig {
  		String filePre = System.getProperty("project.home");
  		String relPath = "";
  		if(filePre != null){
- 			if(!filePre.endsWith("/"))
- 				relPath = filePre + "/";
+ 			relPath = filePre.endsWith("/") ? filePre : filePre + "/";
  		}
  		String fileName = relPath + "mdx.config"; 
  		return fileName;

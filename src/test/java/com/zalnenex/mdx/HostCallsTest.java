@@ -202,7 +202,7 @@ public class HostCallsTest {
         cached.setAccessible(true);
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setProperty("project.home", home.getPath());
+        System.setProperty("project.home", home.getPath() + "/");
         cached.set(null, null);
         try {
             CubeRunner runner = SampleCube.started();
