@@ -76,7 +76,7 @@ public class CubeRunner implements ICubeRepository {
 
     public CubeInstance startCube(CubeDefinition definition) throws CubeException, InterruptedException {
         CubeInstance cube = new CubeInstance(this, definition);
-        mCubes.put(cube.getName(), cube);
+        mCubes.put(cube.getName().toUpperCase(Locale.ROOT), cube);
         cube.start();
         return cube;
     }
@@ -119,7 +119,7 @@ public class CubeRunner implements ICubeRepository {
     }
 
     public CubeInstance getCube(String name) throws CubeException.NoSuchCubeException {
-        CubeInstance cube = (CubeInstance) mCubes.get(name);
+        CubeInstance cube = (CubeInstance) mCubes.get(name.toUpperCase(Locale.ROOT)); // cube names ignore case, as MDXQueryValidator compares them
         if (cube == null)
             throw new CubeException.NoSuchCubeException(name);
         return cube;
