@@ -1219,7 +1219,7 @@ public class OCDatabase extends OCObject
 
       OCXMLWriter      xmlImport = new OCXMLWriter();
 
-      xmlImport.writeSingleImportRequest(databaseName);
+      xmlImport.writeSingleImportRequest("create new");
 
       StoredProcReturn procReturn = callDB2StoredProc(xmlImport.toString(), xmlWriter.toString());
 

@@ -64,16 +64,12 @@ public static String getApiMessage(String messageID) {
     return message;
 }
 /**
- * Returns a string from the type text bundle, or null if it is not loaded.
+ * Returns the display text of a type from the mdapi resource bundle, or null if it has none.
  */
 public static String getTypeText(String id) {
 
-    if(messageText == null) {
-        return null;
-    }
-
-    String msg = messageText.getString(id);
-    return msg;
+    try { return loadResource(apiPathWithDot+"mdapi").getString(id); }
+    catch(MissingResourceException MRE) { return null; }
 }
 /**
  * Returns the message text for the given message ID from the mdapi resource bundle,

@@ -41,6 +41,22 @@ public class OCDatabaseCubeViewsTest {
         db.clear();
         db.importObjectsFromString(CubeViewsDatabase.sample(), "IMPORT", true);
         assertEquals(OCObject.EXISTING_OBJECT, cube(db, "Sales").getImportStatus());
+        try {
+            db.importObjectsFromString("<olap:metadata", "IMPORT", false);
+            fail();
+        } catch (OCApiException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("error 5005: [OC5005]  The metadata is not a well-formed XML document"));
+        }
+
+        // the in-memory model, loaded from the file, into another database's catalog
+        CubeViewsDatabase.create("INMEM", true);
+        OCDatabase mem = new OCDatabase("INMEM", "", "");
+        mem.loadObjectsFromXMLFile("sample/sales-cubeviews.xml", true);
+        mem.importInMemObjects("INMEM");
+        mem.commitAuroraCatalogConnection();
+        OCDatabase fresh = new OCDatabase("INMEM", "", "");
+        fresh.refresh();
+        assertEquals("Sales model", ((OCCube) cube(fresh, "Sales")).getCubeModel().getName());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ibm.zalnenex.olap.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -96,5 +97,11 @@ public class OCDatabaseXMLTest {
         String requests = written(db, true);
         assertTrue(requests, requests.contains("<create> <olap:metadata xmlns:olap=\"http://www.ibm.com/olap\""));
         assertTrue(requests, requests.contains("<cube name=\"Sales\">"));
+        try {
+            db.drop(region);
+            fail();
+        } catch (OCException e) {
+            assertEquals("The object Region cannot be dropped because the attribute relationship City region uses it.", e.getMessage());
+        }
     }
 }
