@@ -295,8 +295,10 @@ public class OCAttributeRelationship extends OCMetaObject implements  OCObjectAc
     }
 
     void drop() throws OCException{
-		leftAttribute.removeOCObjectActionListener( this );
-		rightAttribute.removeOCObjectActionListener( this );
+		if (leftAttribute != null)
+			leftAttribute.removeOCObjectActionListener( this );
+		if (rightAttribute != null)
+			rightAttribute.removeOCObjectActionListener( this );
         super.drop();
     }
 
