@@ -282,8 +282,9 @@ public class OCCube extends OCMetaObject implements OCObjectActionListener {
 
 		if (optSlices.size() > 0) {
 			oldQueryType = this.getCubeQueryType();
-			sliceMgr = new OCCubeOptimizationSliceMgr(getOptSlices(), getCubeDimensions(),
-				getCubeModel().getDimensions());
+			if (getCubeModel() != null)
+				sliceMgr = new OCCubeOptimizationSliceMgr(getOptSlices(), getCubeDimensions(),
+					getCubeModel().getDimensions());
 			dropOptSlices();
 		}
 
@@ -513,8 +514,10 @@ public class OCCube extends OCMetaObject implements OCObjectActionListener {
 		super.drop();
 
 		// Stop listening to the cube model, the cube facts and the cube dimensions
-		cubeModel.removeOCObjectActionListener(this);
-		cubeFacts.removeOCObjectActionListener(this);
+		if (cubeModel != null)
+			cubeModel.removeOCObjectActionListener(this);
+		if (cubeFacts != null)
+			cubeFacts.removeOCObjectActionListener(this);
 		for (Iterator it = cubeDimensions.iterator(); it.hasNext();) {
 			OCCubeDimension cubeDim = (OCCubeDimension) it.next();
 			cubeDim.removeOCObjectActionListener(this);
