@@ -177,7 +177,10 @@ public class OCCubeFacts extends OCMetaObject implements OCObjectActionListener
 	void drop() throws OCException
 	{
 		// remove myself as listener for observed objects
-		this.facts.removeOCObjectActionListener(this);
+		if (this.facts != null)
+		{
+			this.facts.removeOCObjectActionListener(this);
+		}
 
 		for (int i = 0; i < this.measures.size(); i++)
 		{
@@ -213,6 +216,10 @@ public class OCCubeFacts extends OCMetaObject implements OCObjectActionListener
 		if (this.facts != null)
 		{
 			this.facts.writeXMLasReference(writer, XML_FACTS_REF_TAG);
+		}
+		if (this.defaultMeasure != null)
+		{
+			this.defaultMeasure.writeXMLasReference(writer, XML_DEFAULT_MEASURE_REF_TAG);
 		}
 
 		// 3. write my own end tag in buffer

@@ -91,7 +91,8 @@ public class OCDatabaseXMLTest {
         assertTrue(xml, xml.contains("<dimension name=\"Store\" type=\"regular\"> <attributeRef name=\"Store ID\"/> <attributeRef name=\"City\"/>"));
         assertTrue(xml, xml.contains("<joinRef name=\"Store join\"/> <hierarchyRef name=\"Stores\"/> <levelRef name=\"City\"/> </dimension>"));
         assertTrue(xml, xml.contains("<facts name=\"Sales facts\"> <measureRef name=\"Units\"/> </facts>"));
-        assertTrue(xml, xml.contains("<cubeFacts name=\"Sales facts\"> <measureRef name=\"Units\"/> <factsRef name=\"Sales facts\"/> </cubeFacts>"));
+        assertTrue(xml, xml.contains("<cubeFacts name=\"Sales facts\"> <measureRef name=\"Units\"/> <factsRef name=\"Sales facts\"/>"
+            + " <defaultMeasureRef name=\"Units\"/> </cubeFacts>"));
         assertTrue(xml, xml.contains("<cube name=\"Sales\"> <cubeModelRef name=\"Sales model\"/> <cubeFactsRef name=\"Sales facts\"/>"
             + " <cubeDimensionRef name=\"Store\"/> <optimizationSlice type=\"report\">"));
         String requests = written(db, true);
