@@ -114,14 +114,20 @@ public class OCCubeHierarchy extends OCMetaObject implements OCObjectActionListe
 			|| (cubeLevels != null && !cubeLevels.equals(this.cubeLevels) ) )
 		{
 			// this.hierarchy
-			// remove myself as listener for observed objects
-			this.notifyActionListenersOfRemove(this.hierarchy);
-			this.hierarchy.removeOCObjectActionListener(this);
-			// add new observee
-			this.hierarchy = hierarchy;
-			// add new observees
-			this.notifyActionListenersOfAdd(this.hierarchy);
-			this.hierarchy.addOCObjectActionListener(this);
+			if (hierarchy != null)
+			{
+				// remove myself as listener for observed objects
+				if (this.hierarchy != null)
+				{
+					this.notifyActionListenersOfRemove(this.hierarchy);
+					this.hierarchy.removeOCObjectActionListener(this);
+				}
+				// add new observee
+				this.hierarchy = hierarchy;
+				// add new observees
+				this.notifyActionListenersOfAdd(this.hierarchy);
+				this.hierarchy.addOCObjectActionListener(this);
+			}
 			
 			for (int i = 0; i < this.cubeLevels.size(); i++)
 			{
@@ -132,7 +138,8 @@ public class OCCubeHierarchy extends OCMetaObject implements OCObjectActionListe
 			
 			Vector cubeLevelsToDrop = getCubeLevelsToDrop(this.cubeLevels, cubeLevels, oldCubeLevels);
 			
-			this.cubeLevels = cubeLevels;
+			if (cubeLevels != null)
+				this.cubeLevels = cubeLevels;
 			for (int i = 0; i < this.cubeLevels.size(); i++)
 			{
 				OCCubeLevel cl = (OCCubeLevel) this.cubeLevels.elementAt(i);
@@ -400,7 +407,8 @@ public class OCCubeHierarchy extends OCMetaObject implements OCObjectActionListe
 	void drop() throws OCException
 	{
 		// remove myself as listener for observed objects
-		this.hierarchy.removeOCObjectActionListener(this);
+		if (this.hierarchy != null)
+			this.hierarchy.removeOCObjectActionListener(this);
 		for (int i = 0; i < this.cubeLevels.size(); i++)
 		{
 			((OCCubeLevel) this.cubeLevels.elementAt(i)).removeOCObjectActionListener(this);
