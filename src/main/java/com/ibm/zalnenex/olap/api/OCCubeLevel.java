@@ -87,6 +87,8 @@ public class OCCubeLevel extends OCMetaObject implements OCObjectActionListener
 					&& !relatedAttributes.equals(this.relatedAttributes) ) )
 		{
 			// this.level
+			if (level != null)
+			{
 			// remove myself as listener for observed objects
 			this.notifyActionListenersOfRemove(this.level);
 			this.level.removeOCObjectActionListener(this);
@@ -95,7 +97,10 @@ public class OCCubeLevel extends OCMetaObject implements OCObjectActionListener
 			// add new observees
 			this.notifyActionListenersOfAdd(this.level);
 			this.level.addOCObjectActionListener(this);
+			}
 			// this.relatedAttributes
+			if (relatedAttributes != null)
+			{
 			for (int i = 0; i < this.relatedAttributes.size(); i++)
 			{
 				OCAttribute a = (OCAttribute) this.relatedAttributes.elementAt(i);
@@ -109,6 +114,7 @@ public class OCCubeLevel extends OCMetaObject implements OCObjectActionListener
 				OCAttribute a = (OCAttribute) this.relatedAttributes.elementAt(i);
 				this.notifyActionListenersOfAdd(a);
 				a.addOCObjectActionListener(this);
+			}
 			}
 			this.updated("Replace contents of Cube Level.");
 		}
