@@ -158,7 +158,7 @@ public class OCCubeModel extends OCMetaObject implements OCObjectActionListener 
     	for (int i=0; i<dimensionInfos.size(); i++) {
     		OCDimensionInfo dimensionInfo = (OCDimensionInfo)dimensionInfos.elementAt(i);
     		
-    		if (dimensionInfo.getJoin().equals(join)) {
+    		if (dimensionInfo.getJoin() != null && dimensionInfo.getJoin().equals(join)) {
     			return dimensionInfo.getDimension();
     		}
     	}
@@ -174,7 +174,7 @@ public class OCCubeModel extends OCMetaObject implements OCObjectActionListener 
     	for (int i=0; i<dimensionInfos.size(); i++) {
     		OCDimensionInfo dimensionInfo = (OCDimensionInfo)dimensionInfos.elementAt(i);
     		
-    		if (dimensionInfo.getDimension().equals(dimension)) {
+    		if (dimensionInfo.getDimension() != null && dimensionInfo.getDimension().equals(dimension)) {
     			return dimensionInfo;
     		}
     	}
@@ -478,7 +478,7 @@ public class OCCubeModel extends OCMetaObject implements OCObjectActionListener 
     		obj2 != null && obj2 instanceof OCAttribute) {
     			
     		// remove attr from both dim and facts (if it's an attr over there)
-    		try {
+    		if (facts != null) try {
     			facts.canObjBeRemoved((OCAttribute)obj2);
     			facts.remove((OCAttribute)obj2);   			
     		}
