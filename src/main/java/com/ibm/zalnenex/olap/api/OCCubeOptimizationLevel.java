@@ -176,7 +176,8 @@ class OCCubeOptimizationLevel {
 			cubeHier.writeXMLasReference(writer, XML_CUBE_HIER_REF_TAG);
 		
 		if (cubeLevelType == CubeLevelType.CUBE_LEVEL_REF) {
-			cubeLevel.writeXMLasReference(writer, CubeLevelType.XML_CUBE_LEVEL_REF_TAG);
+			if (cubeLevel != null)
+				cubeLevel.writeXMLasReference(writer, CubeLevelType.XML_CUBE_LEVEL_REF_TAG);
 		}
 		else if (cubeLevelType == CubeLevelType.ANY_CUBE_LEVEL) {
 			writer.writeSingleElementln(CubeLevelType.XML_ANY_CUBE_LEVEL_TAG);
