@@ -604,7 +604,7 @@ public class OCDatabase extends OCObject
     */
    public boolean isConnected()
    {
-      if (name.equals(""))
+      if (db2CatalogConnection == null)
       {
          return false;
       }
@@ -2357,10 +2357,13 @@ public class OCDatabase extends OCObject
             OCLog.trace(new StringBuffer().append("SQL state: ").append(warning.getSQLState()).toString());
             OCLog.trace(new StringBuffer().append("SQL code: ").append(warning.getErrorCode()).toString());
 
+            boolean bSuppressed = "0100E".equals(warning.getSQLState()) && (warning.getErrorCode() == 464);
+            boolean bResponseRead = false;
             try
             {
                // result can contain regular request errors as well
                readResponseFromXML(procReturn);
+               bResponseRead = true;
             }
             catch (OCApiException e)
             {
@@ -2369,7 +2372,8 @@ public class OCDatabase extends OCObject
             }
             finally
             {
-               this.auroraCatalogConnection.rollback();
+               if (!bResponseRead || !bSuppressed)
+                  this.auroraCatalogConnection.rollback();
             }
 
             // the warning with SQL state 0100E and code 464 is suppressed
