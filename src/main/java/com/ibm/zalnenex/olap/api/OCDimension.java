@@ -194,7 +194,8 @@ public class OCDimension extends OCMetaObject implements OCObjectActionListener 
 
         // check that we aren't missing any attributes needed to maintain valid dimension.  If any
         // are missing, they will be added.
-        ensureAttributesAreValid(attrs, joins, hierarchies);
+        if (attrs != null)
+            ensureAttributesAreValid(attrs, joins, hierarchies);
 
         if (levels != null) {
             // now check that we aren't missing any leves for the hierarchies.  If any are missing, they
