@@ -98,7 +98,8 @@ public class OCDimensionInfo {
     public boolean equals(Object o) {
         if (o != null && o instanceof OCDimensionInfo) {
             OCDimensionInfo dim = (OCDimensionInfo) o;
-            if (dim.getDimension().equals(dimension) && dim.getJoin().equals(join))
+            if ((dim.getDimension() == null ? dimension == null : dim.getDimension().equals(dimension))
+                    && (dim.getJoin() == null ? join == null : dim.getJoin().equals(join)))
                 return true;
         }
         return false;
