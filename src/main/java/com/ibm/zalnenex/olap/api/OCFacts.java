@@ -485,6 +485,8 @@ public class OCFacts extends OCMetaObject implements OCObjectActionListener {
             ((OCAttribute) attributes.elementAt(i)).writeXMLasReference(xmlWriter, XML_ATTR_REF_TAG);
         for (int i = 0; i < joins.size(); i++)
             ((OCJoin) joins.elementAt(i)).writeXMLasReference(xmlWriter, XML_JOIN_REF_TAG);
+        if (defaultMeasure != null)
+            defaultMeasure.writeXMLasReference(xmlWriter, XML_DEFAULT_MEASURE_REF_TAG);
 
         xmlWriter.writeEndTagln(XML_FACTS_TAG);
     }

@@ -90,7 +90,7 @@ public class OCDatabaseXMLTest {
             + " <levelRef name=\"City\"/> </hierarchy>"));
         assertTrue(xml, xml.contains("<dimension name=\"Store\" type=\"regular\"> <attributeRef name=\"Store ID\"/> <attributeRef name=\"City\"/>"));
         assertTrue(xml, xml.contains("<joinRef name=\"Store join\"/> <hierarchyRef name=\"Stores\"/> <levelRef name=\"City\"/> </dimension>"));
-        assertTrue(xml, xml.contains("<facts name=\"Sales facts\"> <measureRef name=\"Units\"/> </facts>"));
+        assertTrue(xml, xml.contains("<facts name=\"Sales facts\"> <measureRef name=\"Units\"/> <defaultMeasureRef name=\"Units\"/> </facts>"));
         assertTrue(xml, xml.contains("<cubeFacts name=\"Sales facts\"> <measureRef name=\"Units\"/> <factsRef name=\"Sales facts\"/>"
             + " <defaultMeasureRef name=\"Units\"/> </cubeFacts>"));
         assertTrue(xml, xml.contains("<cube name=\"Sales\"> <cubeModelRef name=\"Sales model\"/> <cubeFactsRef name=\"Sales facts\"/>"
