@@ -644,12 +644,12 @@ public class OCJoin extends OCMetaObject implements OCObjectActionListener
         for (int j=0; j<attrsJ.size(); j++)
         {
             OCAttributeJoin attrJ = (OCAttributeJoin)attrsJ.elementAt(j);
-            if (attrJ.getLeftAttribute().getImportStatus() == 4)
+            if (attrJ.getLeftAttribute() != null && attrJ.getLeftAttribute().getImportStatus() == 4)
             {
                 attrJ.getLeftAttribute().setImportStatus(0);
             }
             // Same for the right attribute.
-            if (attrJ.getRightAttribute().getImportStatus()== 4)
+            if (attrJ.getRightAttribute() != null && attrJ.getRightAttribute().getImportStatus()== 4)
             {
                 attrJ.getRightAttribute().setImportStatus(0);
             }
