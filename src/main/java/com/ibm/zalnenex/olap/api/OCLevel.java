@@ -219,7 +219,7 @@ public class OCLevel extends OCMetaObject implements OCObjectActionListener {
      * @return True or false
      */
     public boolean isDefault(OCAttribute att) {
-        return (defaultAttribute.equals(att));
+        return (defaultAttribute != null && defaultAttribute.equals(att));
     }
     
     /**
@@ -318,8 +318,10 @@ public class OCLevel extends OCMetaObject implements OCObjectActionListener {
         if ((defaultAttribute != null) && !defaultAttribute.equals(this.defaultAttribute)) {
             changedValue = 1;
             // Remove current
-            notifyActionListenersOfRemove(this.defaultAttribute);
-            this.defaultAttribute.removeOCObjectActionListener(this);
+            if (this.defaultAttribute != null) {
+                notifyActionListenersOfRemove(this.defaultAttribute);
+                this.defaultAttribute.removeOCObjectActionListener(this);
+            }
 
             // Load new
             this.defaultAttribute = defaultAttribute;
@@ -443,7 +445,7 @@ public class OCLevel extends OCMetaObject implements OCObjectActionListener {
                 String[] params = { getName() };
                 throw new OCException("OC_ERR_COM_LEVEL_REFS_LEVEL_KEY_ATTR", params);
             }
-            if ( defaultAttribute.equals((OCAttribute ) obj)) {
+            if ( defaultAttribute != null && defaultAttribute.equals((OCAttribute ) obj)) {
                 String[] params = { getName() };
                 throw new OCException("OC_ERR_COM_LEVEL_REFS_DEFAULT_ATTR", params);
             }
@@ -712,7 +714,11 @@ public class OCLevel extends OCMetaObject implements OCObjectActionListener {
         }
 
         tmpName = attributes.getValue(XML_LEVEL_TYPE_TAG);
+        if (tmpName == null) {
+            tmpName = TYPE_REGULAR;
+        }
         if (!levelType.equals(tmpName)) {
+            changedValue = 1;
             levelType = tmpName;
         }
         
