@@ -595,7 +595,7 @@ public class OCMeasure
 	 */
 	public boolean isAggregationNone()
 	{
-		if (getSimpleAggregationFunction() == null)
+		if (getAggregationType() == AGGR_NONE)
 		{
 			return true;
 		}
