@@ -139,7 +139,7 @@ private static String insertTokens(String message, Object[] args) {
     message = MessageFormat.format(message, args);
     return message;
 }
-public static ResourceBundle loadResource(String name) 
+public static synchronized ResourceBundle loadResource(String name) 
 {
     // Load the bundle with en_US as the default locale, then restore the previous default
     ResourceBundle rb = null;
