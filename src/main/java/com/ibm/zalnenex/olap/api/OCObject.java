@@ -63,6 +63,11 @@ public abstract class OCObject {
         return false;
     }
     
+    /** Returns a hash code consistent with equals */
+    public int hashCode() {
+        return (name == null) ? 0 : name.hashCode();
+    }
+    
     /**
      * @param listener the object that should listen for this
      * object being deleted, updated, or having objects added
