@@ -1,5 +1,7 @@
 package com.ibm.zalnenex.olap.api;
 
+import java.util.Objects;
+
 import org.xml.sax.Attributes;
 
 /**
@@ -167,8 +169,8 @@ class OCSqlDataType
 	public boolean equals(Object obj){
 		if(obj instanceof OCSqlDataType){            
 			OCSqlDataType dbe = (OCSqlDataType) obj;          
-			if(dbe.name.equals(this.name) && dbe.schema.equals(this.schema) && dbe.length == this.length ){
-			    if(dbe.scale == this.scale && dbe.nullable.equals(this.nullable))
+			if(Objects.equals(dbe.name, this.name) && Objects.equals(dbe.schema, this.schema) && dbe.length == this.length ){
+			    if(dbe.scale == this.scale && Objects.equals(dbe.nullable, this.nullable))
 					return true;
 			}
 			return false;
