@@ -633,7 +633,7 @@ public class OCSqlExpression
 		{
 			for ( int nvar=0; nvar < variables.size(); nvar++ )
 			{
-				startvar = bogusExpression.indexOf(("{$$".concat(Integer.toString(nvar+1))), 0);
+				startvar = bogusExpression.indexOf(("{$$".concat(Integer.toString(nvar+1)).concat("}")), 0);
 				endvar = bogusExpression.indexOf("}", startvar+1);
 				while ( (-1 != startvar)&&(-1 != endvar) )
 				{
@@ -658,7 +658,7 @@ public class OCSqlExpression
 					bogusExpression = bogusExpression.substring(0, startvar)
 						.concat(datatype.getBogusCastSql())
 						.concat(bogusExpression.substring((endvar)+1, bogusExpression.length()));
-					startvar = bogusExpression.indexOf(("{$$".concat(Integer.toString(nvar+1))), (endvar+1));
+					startvar = bogusExpression.indexOf(("{$$".concat(Integer.toString(nvar+1)).concat("}")), (endvar+1));
 					if( -1 != startvar )
 						endvar = bogusExpression.indexOf("}", startvar+1);
 				}
