@@ -205,7 +205,7 @@ public class CubeDefinitionV1 implements Cloneable {
         int numLevels = oldDim.getNumLevels();
 
         // Convert the levels, excluding the first one
-        CubeDefinition.Level[] levels = new CubeDefinition.Level[numLevels - 1];
+        CubeDefinition.Level[] levels = new CubeDefinition.Level[Math.max(numLevels - 1, 0)];
 
         for (int i = numLevels - 1; i >= 1; i--) {
             CubeDefinition.Level newLevel = new CubeDefinition.Level();
