@@ -294,9 +294,12 @@ public class CubeInstance implements Runnable, Cloneable
     private void ReleaseAllDatabaseConnections()
     {
         if (bMaxDSConnectionsEnabled)
-            while (numDSConnections > 0)
+            synchronized(backEndConnections)
             {
-                releaseConnection((IJDBCConnection)backEndConnections.remove(numDSConnections - 1), false);
+                while (backEndConnections.size() > 0)
+                {
+                    releaseConnection((IJDBCConnection)backEndConnections.remove(backEndConnections.size() - 1), false);
+                }
             }
     }
     public String getStoppedTime(){
@@ -494,7 +497,7 @@ public class CubeInstance implements Runnable, Cloneable
         ICubeLock writeLock = null;
         int oldCubeState = mCurrentState;
 		try{
-			if(mCubeDef.getCubeEnabled() && !(mCurrentState != RUNNING && mCurrentState != STARTING)){ 
+			if(mCubeDef.getCubeEnabled() && !(mCurrentState != RUNNING && mCurrentState != STARTING && mCurrentState != REFRESH_ERROR_WAIT)){ 
 				if(bLock){
 					writeLock = mLockMgr.getWriteLock();
 				}
