@@ -406,13 +406,15 @@ public class CubeMessage
             bundle = mDefaultResourceBundle;
          }
          else {
-            if (mResourceBundles == null) {
-               mResourceBundles = new HashMap();
-            }
-            bundle = (ResourceBundle)mResourceBundles.get(messageResourcesLocale);
-            if (bundle == null) {
-               bundle = ResourceBundle.getBundle(BUNDLE, messageResourcesLocale.toLocale());
-               mResourceBundles.put(messageResourcesLocale,bundle);
+            synchronized (CubeMessage.class) {
+               if (mResourceBundles == null) {
+                  mResourceBundles = new HashMap();
+               }
+               bundle = (ResourceBundle)mResourceBundles.get(messageResourcesLocale);
+               if (bundle == null) {
+                  bundle = ResourceBundle.getBundle(BUNDLE, messageResourcesLocale.toLocale());
+                  mResourceBundles.put(messageResourcesLocale,bundle);
+               }
             }
          }
 
