@@ -143,8 +143,10 @@ class RefreshThread extends Thread {
 					}
 				}
 				sleep(sleepTime) ;
-				mCube.handleRebuild(true) ;
-				refreshCalendar.add(refreshField, refreshIncrement) ;
+				if (refreshIncrement > 0) {
+					mCube.handleRebuild(true) ;
+					refreshCalendar.add(refreshField, refreshIncrement) ;
+				}
 			} catch(InterruptedException e) {
 			} catch (Exception e) {
 			}
