@@ -177,7 +177,7 @@ public class StatsInfo
 			avgMissServiceTime = (numberOfIO == 0L ? 0.0d : missServiceTime/numberOfIO);
 
 			// "Member cache query stats for <query id> <CacheRequests = xxx, CacheHits = xxx (localHits,globalHits), CacheMisses = xxx, AvgMissServiceTime = xxx>"
-			statsStmt = "Member cache query stats for "+execContext.getQueryIdentifier()+
+			statsStmt = "Member cache query stats for "+(execContext != null ? execContext.getQueryIdentifier() : "")+
 			            " <CacheRequests = "+cacheRequests+", CacheHits = "+cacheHits+" ("+localHits+", "+globalHits+
 			            "), CacheMisses = "+numberOfIO+", AvgMissServiceTime = "+avgMissServiceTime+"ms>";
 
@@ -236,7 +236,7 @@ public class StatsInfo
 			//                                          CacheHits = xxx(T:xx, B:xx, R:xx), 
 			//                                          CacheMisses = xxx(T:xx, B:xx, R:xx), 
 			//                                          AvgMissServiceTime = xxx>"
-			statsStmt = "Index cache query stats for "+execContext.getQueryIdentifier()+
+			statsStmt = "Index cache query stats for "+(execContext != null ? execContext.getQueryIdentifier() : "")+
                         " <CacheRequests = "+cacheRequests+"(T:"+tableRequests+", B:"+bitmapRequests+", R:"+rowsetRequests+")"+
                         ", CacheHits = "    +cacheHits    +"(T:"+tableHits    +", B:"+bitmapHits    +", R:"+rowsetHits    +")"+
                         ", CacheMisses = "  +cacheMisses  +"(T:"+tableMisses  +", B:"+bitmapMisses  +", R:"+rowsetMisses  +")"+
