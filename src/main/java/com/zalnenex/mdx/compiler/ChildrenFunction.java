@@ -54,7 +54,8 @@ public class ChildrenFunction extends AbstractSetSpecification {
 
 	public Object clone() {
 		ChildrenFunction aF = new ChildrenFunction(
-				(AbstractExpression) this.mMember.clone());
+				(AbstractExpression) this.mMember.clone(),
+				this.mRecurseHiddenMembers);
 		return aF;
 	}
 
