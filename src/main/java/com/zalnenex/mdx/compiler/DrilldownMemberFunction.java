@@ -191,7 +191,8 @@ public class DrilldownMemberFunction extends AbstractSetSpecification
                     mResult = drilldownResult;
                     return mResult;
                 }
-                memberDrilled = true;
+                if (((IAxisSet)drilldownResult).getAxisSetList().size() > 0)
+                    memberDrilled = true;
                 resultSetList.append(((IAxisSet)drilldownResult));
             }
 
