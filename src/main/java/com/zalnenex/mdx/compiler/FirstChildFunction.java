@@ -74,6 +74,10 @@ public class FirstChildFunction extends AbstractExpression {
         }
         
         IDimMember dm = (IDimMember)res;
+        if (dm.getDimMember(ctx) == null) {
+            mResult = ExecutionPlan.mMissing;
+            return mResult;
+        }
         CubeCacheContext cubeCacheCtx = ctx.getCubeCacheContext();
         mResult = dm.getDimMember(ctx).getFirstChild(cubeCacheCtx, 8);
         if (mResult == null) {
