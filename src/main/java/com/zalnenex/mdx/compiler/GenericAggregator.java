@@ -112,7 +112,7 @@ public class GenericAggregator
 						mCumulativeValue = new ErrorValue(7, CubeMessage.getFormattedString("ERR_INVALID_FUNCTION_ARGUMENT"));
 						break;				        		            
 			        }
-				    if (  !hasValidAggregation)
+				    if (  !hasValidAggregation && value instanceof NumericValue)
 				    {
 				        hasValidAggregation = true;
 				        switch ( mAggrType & (AGGR_NUMERIC_MIN | AGGR_NUMERIC_MAX | AGGR_SET_PERCENT | AGGR_NUMERIC_SUM))
