@@ -59,7 +59,10 @@ public class HierarchizeFunction extends AbstractSetSpecification
         {
 		case 0:
 		    if (e instanceof AbstractSetSpecification)
+		    {
 		        mSet = (AbstractSetSpecification)e;
+		        mRewrittenExpr = new OrderFunction(mSet, new CurrentFunctionInternal(mSet), 2);
+		    }
 		    else 
 		        throw new CubeException.RunTimeObjectTypeException();
             break;
