@@ -84,7 +84,7 @@ public class IifFunction extends AbstractExpression
         else if ((booleanVal.getValueType() & 0x80) != 0)
         {
             INumericValue intVal = (INumericValue) booleanVal;
-            if (intVal.getInteger() > 0)
+            if (intVal.getInteger() != 0)
                 evalExpr = mThenExpr;
             else
                 evalExpr = mElseExpr;
