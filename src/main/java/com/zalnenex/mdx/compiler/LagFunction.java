@@ -58,6 +58,9 @@ public class LagFunction extends AbstractExpression {
 	default:
 	    throw new CubeException.ExpressionTransformationException();
         }
+        // lag(m, n)== lead(m, -n)
+        NumericExpression ne = (NumericExpression)mCount;
+        mLF = new LeadFunction(mArgument, ne.setNegative(), mGetLastNonNull);
     }
     
     public void Verify(VerificationContext context) throws CubeException {
