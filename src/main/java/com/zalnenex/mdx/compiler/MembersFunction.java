@@ -35,7 +35,7 @@ public class MembersFunction extends AbstractSetSpecification {
 
 
   public Object clone() {
-    return new MembersFunction((AbstractExpression)mSource.clone());
+    return new MembersFunction((AbstractExpression)mSource.clone(), mIncludeCalcMembers);
   }
 
   public String getFunctionName() {
