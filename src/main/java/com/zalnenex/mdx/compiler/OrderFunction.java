@@ -86,7 +86,9 @@ public class OrderFunction extends AbstractSetSpecification
     {
 			OrderFunction o= new OrderFunction ((AbstractExpression)mSet.clone(),
 			        mOrderExpr != null ? (AbstractExpression)mOrderExpr.clone () : null,
-					mOrderFlags);
+					mOrderFlags,
+					mTargetAggrExpr != null ? (AbstractExpression)mTargetAggrExpr.clone () : null,
+					mAggrType);
 			((OrderFunction) o).mValues = (HashMap) mValues.clone();
 			return o;
     }
