@@ -197,8 +197,11 @@ public class RankFunction extends AbstractExpression
             MDXConfig.out.println("Result = " + mResult.toString());
         }
       	return mResult;
-      } else
+      } else {
+         if (!firstPass)
+            mResult = new NumericValue(-1);
          return (mResult);
+      }
 
     }
 
