@@ -34,6 +34,7 @@ public class SlicerInfo {
 		System.arraycopy(info.mTupleAddr, 0, mTupleAddr, 0, mTupleAddr.length);
 
 		mSlicerTuple = info.mSlicerTuple;
+		mMeasureSlicer = info.mMeasureSlicer;
 		mNumDimensions = info.mNumDimensions;
 		mCalcMemberPresent = info.mCalcMemberPresent;
 		mCalcMemberPresentIsSet = info.mCalcMemberPresentIsSet;
