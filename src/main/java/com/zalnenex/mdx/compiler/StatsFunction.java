@@ -205,6 +205,22 @@ public class StatsFunction extends AbstractExpression {
 		default:
 	    	throw new CubeException.ExpressionTransformationException();
 		}
+		rebuildDerivedExpressions();
+	}
+
+	private void rebuildDerivedExpressions() {
+		mCountExpr = new GenericAggrFunction(mSet, mNumericExpr, 8, true);
+		mSumExpr = new GenericAggrFunction(mSet, mNumericExpr, 0, true);
+		if(mNumericExpr != null) {
+			mSqrExpr = new NumericExpression(mNumericExpr, mNumericExpr, "*");
+		}
+		else {
+			// without a numeric expression, square the current tuple's value
+			TupleValueExpression tve = new TupleValueExpression(
+						  new CurrentFunctionInternal((AbstractSetSpecification)mSet), 1);
+			mSqrExpr = new NumericExpression(tve, tve, "*");
+		}
+		mSumSqrExpr = new GenericAggrFunction(mSet, mSqrExpr, 0, true);
 	}
 		
 	private AbstractValue getVariancePop(EvaluationContext gc, AbstractValue count) throws CubeException {
