@@ -117,6 +117,7 @@ public class TopOrBottomAggrFunction extends AbstractSetSpecification
 
         // sort order and OrderFunction flag for each aggregation type
         int order, flag;
+        AbstractExpression set = mSet;
         switch(mFuncType)
         {
             case FUNC_TOPSUM:
@@ -126,7 +127,7 @@ public class TopOrBottomAggrFunction extends AbstractSetSpecification
             case FUNC_BOTTOMSUM:
                 order = 2;
                 flag = 20;
-                mSet = new ReverseSetFunction(mSet);
+                set = new ReverseSetFunction(mSet);
                 break;
             case FUNC_TOPPERCENT:
                 order = 3;
@@ -135,7 +136,7 @@ public class TopOrBottomAggrFunction extends AbstractSetSpecification
             case FUNC_BOTTOMPERCENT:
                 order = 2;
                 flag = 18;
-                mSet = new ReverseSetFunction(mSet);
+                set = new ReverseSetFunction(mSet);
                 break;
 
             default:
@@ -143,7 +144,7 @@ public class TopOrBottomAggrFunction extends AbstractSetSpecification
                 return mResult;
         }
 
-        mResult = new OrderFunction(mSet, mSortExpr, order,
+        mResult = new OrderFunction(set, mSortExpr, order,
                                     mValue, flag).evaluate(context);
 
         return mResult;
