@@ -173,5 +173,16 @@ public class TopOrBottomCountFunction extends AbstractSetSpecification
             default:
                 throw new CubeException.ExpressionTransformationException();
         }
+        buildTopOrBottomExpr();
+    }
+
+//-----------------------------------------------------------------------------
+    private void buildTopOrBottomExpr()
+    {
+        OrderFunction order = new OrderFunction(mSet,mSortExpr,3,null,8);
+        if(mFuncType == FUNC_TOPCOUNT)
+            topOrBottomExpr = new HeadFunction(order,mCount);
+        else if(mFuncType == FUNC_BOTTOMCOUNT)
+            topOrBottomExpr = new ReverseSetFunction(new TailFunction(order,mCount));
     }
 }
