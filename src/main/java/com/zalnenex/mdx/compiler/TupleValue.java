@@ -289,12 +289,12 @@ class TupleValue
                         }
                         else if (((BooleanValue)v1.lessThan(v2)).getVal())
                         {
-                            result =-1;
+                            result =1;
                             break;
                         }
                         else if (((BooleanValue)v2.lessThan(v1)).getVal())
                         {
-                            result = 1;
+                            result = -1;
                             break;
                         }
                     }
