@@ -53,7 +53,7 @@ public class TupleValueContext {
 			}
 		}
 		mBaseTuple = new AxisTuple(defaultAddress);
-		mCurrentTuple = mBaseTuple;
+		mCurrentTuple = new AxisTuple(mBaseTuple);
 	}
 	
 	public TupleValueContext(TupleValueContext tupleContext) {
@@ -162,6 +162,8 @@ public class TupleValueContext {
                 if (iterAddress.equals(addr))
                     break;
             }
+            if (cubelet == null)
+                theCubelet = null;
         }
 		
 		return theCubelet;
