@@ -370,6 +370,8 @@ public class CubeCache extends AbstractCubeSymbol
             }
             catch (InterruptedException e)
             {
+                Thread.currentThread().interrupt();
+                throw new CubeException.UnexpectedException(e);
             }
             }
         }
