@@ -185,7 +185,7 @@ protected Object clone()
     CubeCacheContext res = (CubeCacheContext)super.clone();
     res.pins = (HashMap[])pins.clone();
     res.mFile = new RandomAccessFile[numOfDims];
-    res.locked = null;
+    res.locked = new boolean[numOfDims];
     res.request = (CubeCacheRequest)request.clone();
     res.request.setCaller(res);
 
@@ -1152,6 +1152,8 @@ protected void lock( int dIndex )
     Thread.yield();
     if ( (System.currentTimeMillis()-start) > CubeCacheRequest.CACHE_TIMEOUT )
     {
+      setRC(rcInternalError);
+      setError();
       request.exceptOnError("0012: timeout locking file handle");
     }
   }
