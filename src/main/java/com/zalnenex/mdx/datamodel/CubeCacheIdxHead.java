@@ -80,6 +80,12 @@ public class CubeCacheIdxHead extends CubeCacheIdxBlock
 		super(owneridx, blkno, ent, 2, idxblk);
 	}
 
+	private CubeCacheIdxHead(CubeCacheIndex owneridx, int blkno)
+	{
+		//Continuation head block: empty data, filled by block zero
+		super(owneridx, -1, blkno, 2);
+	}
+
 /*
  * Keep a record of the index of the first free entry. This is where 
  * the newly re-used memory is added on thus far and is an invariant.
@@ -388,7 +394,7 @@ public class CubeCacheIdxHead extends CubeCacheIdxBlock
 		headBlocks=new CubeCacheIdxHead[numEntries];
 		headBlocks[0]=this;
 		for(int t=1;t<numEntries;t++) {
-			headBlocks[t]=new CubeCacheIdxHead(owner);
+			headBlocks[t]=new CubeCacheIdxHead(owner, t);
 			headBlocks[t].setBlockNum(t);
 			headBlocks[t].readIdxFile();
 		}
@@ -596,7 +602,8 @@ public class CubeCacheIdxHead extends CubeCacheIdxBlock
 			entno+=headBlocks[headno].makeBytes(vecs[i], entno);
 			if(entno> (((CubeCacheIndex)owner).getBlockSize() - 4)) {
 				headno=nextHeadNum(headno);
-				headBlocks[headno]=new CubeCacheIdxHead(owner);
+				if (headBlocks[headno]==null)
+					headBlocks[headno]=new CubeCacheIdxHead(owner, headno);
 				headBlocks[headno].setBlockNum(headno);
 				entno=8;
 			}
@@ -617,7 +624,8 @@ public class CubeCacheIdxHead extends CubeCacheIdxBlock
 				entno+=headBlocks[headno].makeBytes(vecs[i][j], entno);
 				if(entno> (((CubeCacheIndex)owner).getBlockSize() - 4)) {
 					headno=nextHeadNum(headno);
-					headBlocks[headno]=new CubeCacheIdxHead(owner);
+					if (headBlocks[headno]==null)
+						headBlocks[headno]=new CubeCacheIdxHead(owner, headno);
 					headBlocks[headno].setBlockNum(headno);
 					entno=8;
 				}
@@ -640,6 +648,8 @@ public class CubeCacheIdxHead extends CubeCacheIdxBlock
 		int headno=0;
 		int entno=0;
 		
+		if (getBlockNum()!=0)
+			return;
 		checkBlockSize(((CubeCacheIndex)owner).getBlockSize());	
 		entno+=makeBytes(blockFlags, entno);
 		entno+=makeBytes(numEntries, entno);
