@@ -1947,7 +1947,7 @@ public class CubeCacheIndex {
 		if (isEntryForQuery(opportunisticEntry)) {
 
 			idxEntry = opportunisticEntry; //
-			idxEntry.constructWithCUOnly(CUBE_IDX_GET, CUBE_IDX_REFERENCE, result);
+			idxEntry.constructWithCUOnly(CUBE_ID_GET, CUBE_IDX_REFERENCE, result);
 
 		} else {
 			idxEntry = produceEntryWithCUOnly(CUBE_ID_GET, CUBE_IDX_REFERENCE, result);
