@@ -351,6 +351,7 @@ public class CubeCacheIndexHandle {
 		// Reopen the files in read mode
 		for (int i = 0; i < mIdxFiles.length; i++) {					
 			File tmpFile = mIdxFileHandles[i];
+			this.closeIdxFD(i - OFFSET);
 			try {
 				mIdxFiles[i] = new RandomAccessFile(tmpFile, "r");
 			} catch (FileNotFoundException fnfex) {
@@ -820,7 +821,7 @@ public class CubeCacheIndexHandle {
 		boolean retVal = false;
 		mNumCubeMembers += numThisDim;
 		mNumCubeMembersIncremented++;			
-		int numDims = mDimNumLevels.length;
+		int numDims = mNumDimsToWaitFor;
 		if (mNumCubeMembersIncremented == numDims) {
 			// All dimensions have been counted, so we can now
 			// set the symbol key scaling factor
