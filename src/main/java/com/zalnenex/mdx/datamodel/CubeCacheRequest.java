@@ -323,6 +323,7 @@ public class CubeCacheRequest implements Cloneable
                 reportOnError("0020: file close");
             }
             mFile = null;
+            caller.setDimFile(dimId, null);
         }
         setRC(rcIOError);
         setError();
