@@ -133,7 +133,7 @@ public class CubeSymbolTable {
                 // It is either a cube model or a hierarchy.
                 // Return it.
 
-                return (AbstractCubeSymbol)maybe;
+                return isCubeModel ? (AbstractCubeSymbol)maybe : hierarchy;
             }
             else {
                 if (!isPossibleHierarchy && names.length > 1) {
