@@ -312,15 +312,18 @@ public class CubeletCache {
             Iterator missesIterator = mCacheMisses.iterator(); ///< To traverse through all the cache misses
             ArrayList hits = new ArrayList(mCacheMisses.size()); ///< list to keep track of hits and return
 
+            synchronized(CubeletCache.this) {
             synchronized(mCubeletMap) {
                 while (missesIterator.hasNext()) {
                     address = (CubeletAddress) missesIterator.next();
                     cubelet = (Cubelet) mCubeletMap.get(address);
                     if (cubelet != null) {
+                        lruTouch(cubelet);
                         hits.add(new CubeletResult(address, cubelet));
                         missesIterator.remove(); // we found it already
                     }
                 }
+            }
             }
 
             return hits;
