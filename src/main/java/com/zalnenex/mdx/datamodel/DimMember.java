@@ -366,7 +366,7 @@ public class DimMember
 
         if (!child.isCalculatedMember()) {
             numChildren++;
-            if (level != null)
+            if (child.level != null)
                 child.level.incNumMembers(1);
 
             // The childTable is used as an alternative way to look-up children.
@@ -1225,7 +1225,9 @@ public class DimMember
         assert (!isCalculatedMember());
 
         if ((flags & FLAGS_AGGTYPE_SUM) != 0)
-            return FLAGS_AGGTYPE_COUNT;
+            return FLAGS_AGGTYPE_SUM;
+        else if ((flags & FLAGS_AGGTYPE_AVG) != 0)
+            return FLAGS_AGGTYPE_AVG;
         else if ((flags & FLAGS_AGGTYPE_MIN) != 0)
             return FLAGS_AGGTYPE_MIN;
         else if ((flags & FLAGS_AGGTYPE_MAX) != 0)
