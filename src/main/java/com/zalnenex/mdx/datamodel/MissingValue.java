@@ -33,14 +33,14 @@ public class MissingValue extends AbstractValue implements INumericValue, IStrin
     if (val.isMissingValue())
       return new BooleanValue(true);
     else
-      return val.lessThan(this);
+      return val.lessOrEqualTo(this);
   }
 
   public AbstractValue lessOrEqualTo(AbstractValue val) {
     if (val.isMissingValue())
       return new BooleanValue(true);
     else
-      return val.greaterThan(this);
+      return val.greaterOrEqualTo(this);
   }
 
   public AbstractValue equalTo(AbstractValue val) {
