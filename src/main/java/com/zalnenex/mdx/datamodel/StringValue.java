@@ -20,7 +20,7 @@ public class StringValue extends AbstractValue implements IStringValue {
 		("EXCLUDE_SPECIAL_I".equals(System.getProperty("CubingStringSortOrder_FoldOption")) ? UCharacter.FOLD_CASE_EXCLUDE_SPECIAL_I : UCharacter.FOLD_CASE_DEFAULT);
 	
 	private static final UTF16.StringComparator mStringBinaryComparator = new UTF16.StringComparator(mBinarySortCodePointCompare, mBinarySortIgnoreCase, mBinarySortFoldOption);
-	private static Comparator mStringComparator = null;
+	private static volatile Comparator mStringComparator = null;
 	
     private String mString;
     
@@ -48,11 +48,13 @@ public class StringValue extends AbstractValue implements IStringValue {
 	public static Comparator getStringComparator() {
 		if (mStringComparator == null) {
 			synchronized (mStringBinaryComparator) {
+				if (StringValue.mStringComparator != null)
+					return StringValue.mStringComparator;
 				String sortType = System.getProperty( "CubingStringSortOrder" );
 				if (sortType != null && sortType.equals("BINARY"))
 					StringValue.mStringComparator = StringValue.getStringBinaryComparator();
 				else 
-					StringValue.mStringComparator = StringValue.getStringCollator();
+					StringValue.mStringComparator = StringValue.getStringCollator().freeze();
 			}		
 		}
 		return StringValue.mStringComparator;
