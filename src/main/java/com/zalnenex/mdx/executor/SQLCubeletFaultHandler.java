@@ -451,7 +451,13 @@ public class SQLCubeletFaultHandler
                         // Check if the row is part of the same cubelet by comparing
                     // key column values only.
                         if (rowIsInCurrentCubelet(thisRow)) {
-                        CubeAddress addr = computeRowCubeletAddress( thisRow );
+                        CubeAddress addr;
+                        try {
+                            addr = computeRowCubeletAddress( thisRow );
+                        } catch (MemberNotFoundException e) {
+                            // Row was not asked for; skip it
+                            continue;
+                        }
                             cubelet.storeMeasure(addr, getMeasureArray(thisRow) );
                     } else {
                         // We are on the next cubelet.  Set the state so that
