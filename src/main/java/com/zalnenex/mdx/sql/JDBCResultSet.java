@@ -330,7 +330,7 @@ public class JDBCResultSet
 					case Types.BIT:
 						// perf improvement: only create a new Boolean object if the current value is different
 						boolean newBool = mResultSet.getBoolean(i);
-						if (dbObjects[i-1]!=null && ((Boolean)dbObjects[i-1]).booleanValue() == newBool) {
+						if (dbObjects[i-1]!=null && !mResultSet.wasNull() && ((Boolean)dbObjects[i-1]).booleanValue() == newBool) {
 							continue; // back to for loop
 						}
 						localCopy = new Boolean(newBool);
@@ -349,7 +349,7 @@ public class JDBCResultSet
 					case Types.DOUBLE:
 						// perf improvement: only create a new Double object if the current value is different
 						double newDbl = mResultSet.getDouble(i);
-						if (dbObjects[i-1]!=null && ((Double)dbObjects[i-1]).doubleValue() == newDbl) {
+						if (dbObjects[i-1]!=null && !mResultSet.wasNull() && ((Double)dbObjects[i-1]).doubleValue() == newDbl) {
 							continue; // back to for loop
 						}
 						localCopy = new Double(newDbl);
@@ -358,7 +358,7 @@ public class JDBCResultSet
 					case Types.REAL:
 						// perf improvement: only create a new Float object if the current value is different
 						float newFlt = mResultSet.getFloat(i);
-						if (dbObjects[i-1]!=null && ((Float)dbObjects[i-1]).floatValue() == newFlt) {
+						if (dbObjects[i-1]!=null && !mResultSet.wasNull() && ((Float)dbObjects[i-1]).floatValue() == newFlt) {
 							continue; // back to for loop
 						}
 						localCopy = new Float(newFlt);
@@ -369,7 +369,7 @@ public class JDBCResultSet
 					case Types.INTEGER:
 						// perf improvement: only create a new Integer object if the current value is different
 						int newVal = mResultSet.getInt(i);
-						if (dbObjects[i-1]!=null && ((Integer)dbObjects[i-1]).intValue() == newVal) {
+						if (dbObjects[i-1]!=null && !mResultSet.wasNull() && ((Integer)dbObjects[i-1]).intValue() == newVal) {
 							continue; // back to for loop
 						}
 						localCopy = new Integer(newVal);
