@@ -40,7 +40,7 @@ public class UtilReadWriteLockManager {
         synchronized(this) {
             int myTicket = takeNextTicket();
             
-            while (  (!writeTickets.isEmpty()) &&  (myTicket - peekWriteTicket() > 0) ) {
+            while ( (numWriters > 0) || ( (!writeTickets.isEmpty()) &&  (myTicket - peekWriteTicket() > 0) ) ) {
                 wait();
             }
             
@@ -94,8 +94,15 @@ public class UtilReadWriteLockManager {
                     System.err.println("ReadWriteLockManager::beginWrite ERROR write queue is prematurely empty.");
                     (new Throwable()).printStackTrace();
                 }
-                wait();
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    writeTickets.remove(new Integer(myWriteTicket));
+                    notifyAll();
+                    throw e;
+                }
             }
+            ++numWriters;
             
             if (kDebug) {
                 // Maintain begin write stats
@@ -126,6 +133,7 @@ public class UtilReadWriteLockManager {
                     System.err.println("ReadWriteLockManager::endWrite ERROR endWrite doesn't match current begin read.");
                 }
                 writeTickets.removeFirst();
+                --numWriters;
                 curWriteReq = Integer.MAX_VALUE;
                 
                 if (kDebug) {
