@@ -198,7 +198,7 @@ public class FilterFunction extends AbstractSetSpecification {
             } else if((res.getValueType() & 0x100) != 0) {
                 val = ((BooleanValue)res).getVal();
             } else if ((res.getValueType() & 0x80) != 0) {
-                val = (((INumericValue)res).getInteger() > 0);
+                val = (((INumericValue)res).getInteger() != 0);
             } 
             if (val == true) {
                 ((AxisSet)mResult).append(tuple1);
