@@ -14,6 +14,9 @@ import java.sql.ResultSet;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.zalnenex.mdx.sql.JDBCConnectionWrapper;
+import com.zalnenex.mdx.sql.JDBCResultSet;
+
 /** The query job: the sample cube started on H2 by the runner, answering MDX. */
 public class CubeRunnerTest {
 
@@ -84,6 +87,9 @@ public class CubeRunnerTest {
         grid = runner.execute("SELECT TopCount([Product].[Product].Members, 2, [Measures].[Units]) ON COLUMNS FROM [Sales]");
         assertEquals("Juice,Cola", names(grid, 0));
         assertEquals(sql("PRODUCT_NAME = 'Juice'"), num(grid, 0), 1e-9);
+        grid = runner.execute("SELECT Generate({[Time].[2003], [Time].[2004]}, CrossJoin({[Time].CurrentMember},"
+            + " BottomSum({[Product].[Cola], [Product].[Juice], [Product].[Bread]}, 1000, 1))) ON COLUMNS FROM [Sales]");
+        assertEquals("2003 / Bread,2003 / Juice,2003 / Cola,2004 / Bread,2004 / Juice,2004 / Cola", names(grid, 0));
 
         grid = runner.execute("WITH MEMBER [Measures].[YTD] AS 'Sum(Ytd([Time].CurrentMember), [Measures].[Units])'"
             + " SELECT {[Measures].[YTD]} ON COLUMNS, [Time].[2004].Children ON ROWS FROM [Sales]");
@@ -91,13 +97,36 @@ public class CubeRunnerTest {
         assertEquals(sql("YEAR = 2004 AND QUARTER <= 'Q3'"), num(grid, 0, 2), 1e-9);
 
         grid = runner.execute("WITH MEMBER [Measures].[N] AS 'IIF(IsEmpty([Measures].[Units]), -1, [Measures].[Units])'"
-            + " SELECT {[Measures].[N]} ON COLUMNS, {[Time].[2003].[Q3], [Time].[2003].[Q4].PrevMember.NextMember} ON ROWS FROM [Sales]");
+            + " MEMBER [Measures].[GE] AS 'IIF([Measures].[Units] >= 0, 1, 2)' MEMBER [Measures].[LE] AS 'IIF([Measures].[Units] <= 0, 1, 2)'"
+            + " SELECT {[Measures].[N], [Measures].[GE], [Measures].[LE]} ON COLUMNS, {[Time].[2003].[Q3], [Time].[2003].[Q4].PrevMember.NextMember} ON ROWS FROM [Sales]");
         assertEquals(-1, num(grid, 0, 0), 1e-9);
+        assertEquals(1, num(grid, 1, 0), 1e-9);
+        assertEquals(1, num(grid, 2, 0), 1e-9);
         assertEquals(sql("YEAR = 2003 AND QUARTER = 'Q4'"), num(grid, 0, 1), 1e-9);
 
         grid = runner.execute("SELECT Hierarchize(Union({Ancestor([Time].[2004].[Q3].[Jul], [Time].[Year])},"
             + " Filter([Time].[2004].Children, [Measures].[Units] > 55))) ON COLUMNS FROM [Sales]");
         assertEquals("2004,Q2,Q3", names(grid, 0));
+    }
+
+    @Test(timeout = 20000)
+    public void recursiveDrilldownOfALeafEnds() throws Exception {
+        CubeRunner.Grid grid = runner.execute("SELECT DrilldownMember({[Time].[2004].[Q1].[Jan]},"
+            + " {[Time].[2004].[Q1].[Jan]}, RECURSIVE) ON COLUMNS FROM [Sales]");
+        assertEquals("Jan", names(grid, 0));
+    }
+
+    @Test
+    public void aNullAfterAZeroInTheSameColumnStaysNull() throws Exception {
+        JDBCResultSet rs = new JDBCConnectionWrapper(DriverManager.getConnection(SampleCube.URL))
+            .executeCursorQuery("SELECT X FROM (SELECT 1 K, 0 X UNION ALL SELECT 2 K, CAST(NULL AS INT) X) T ORDER BY K");
+        Object[] row = new Object[1];
+        assertTrue(rs.hasMoreRows());
+        rs.getNextRow(row, true);
+        assertEquals(Integer.valueOf(0), row[0]);
+        assertTrue(rs.hasMoreRows());
+        rs.getNextRow(row, true);
+        assertNull(row[0]);
     }
 
     @Test
