@@ -15,7 +15,7 @@ import java.util.Properties;
 
 import org.junit.Test;
 
-/** Engine options of the cube definition on the jobs' paths (issue 6 items 1-3). */
+/** Engine options of the cube definition on the jobs' paths: pooled connections, refresh schedule, dimension properties. */
 public class EngineOptionsTest {
 
     /** The sample definition with the given option keys and values set. */

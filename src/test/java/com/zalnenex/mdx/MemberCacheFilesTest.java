@@ -10,7 +10,7 @@ import java.util.Properties;
 
 import org.junit.Test;
 
-/** The file-backed member cache (issue 6 item 4) on the sample cube, through the runner. */
+/** The file-backed member cache on the sample cube, through the runner. */
 public class MemberCacheFilesTest {
 
     static final String[] QUERIES = {
