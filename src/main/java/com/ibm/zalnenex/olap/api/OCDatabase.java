@@ -2377,7 +2377,7 @@ public class OCDatabase extends OCObject
             }
 
             // the warning with SQL state 0100E and code 464 is suppressed
-            if (warning.getSQLState().equals("0100E") && (warning.getErrorCode() == 464))
+            if (bSuppressed)
             {
                // - do nothing
             }
