@@ -131,7 +131,7 @@ public class CubePropertyMap {
     }
 
     public Map getImmutableMap() {
-        return (Map)Collections.unmodifiableMap(mProperties);
+        return Collections.unmodifiableMap(mProperties);
     }
 
     public void removeWithPrefix(String prefix) {

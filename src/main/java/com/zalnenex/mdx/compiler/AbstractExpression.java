@@ -57,7 +57,7 @@ public abstract class AbstractExpression implements Verifiable, Cloneable {
 
         String name = fileName;
         if (name == null) {
-            String dottyFile = (String) System.getProperty("dottyfile");
+            String dottyFile = System.getProperty("dottyfile");
             if (dottyFile == null) {
                 name = "expression.dot";
             } else {
@@ -176,7 +176,7 @@ public abstract class AbstractExpression implements Verifiable, Cloneable {
         if ((v & this.getResultType()) == 0) {
             StringBuffer validTypes = new StringBuffer();
             AbstractValue.generateValueTypeString(v, validTypes);
-            throw new CubeException.InvalidFunction(((AbstractExpression) this).getName()[0], validTypes.toString());
+            throw new CubeException.InvalidFunction(this.getName()[0], validTypes.toString());
         }
 
     }

@@ -128,7 +128,7 @@ public class AncestorFunction extends AbstractExpression {
                                                 ILevel destLevel,
                                                 EvaluationContext ctx) throws CubeException {
     AbstractValue retval;
-    DimMember dm = (DimMember) dimValue.getDimMember(ctx);
+    DimMember dm = dimValue.getDimMember(ctx);
     DimLevel dimValueLevel = dimValue.getDimMember(ctx).getLevel();
 
     if(destLevel.getDimLevel().getGeneration() > dimValueLevel.getGeneration()) {
@@ -136,14 +136,14 @@ public class AncestorFunction extends AbstractExpression {
       return ExecutionPlan.mMissing;
     }
     while (dimValueLevel != destLevel.getDimLevel() && dm != null) {
-      dm = (DimMember) dm.getParent();
+      dm = dm.getParent();
       if( dm == null )
         break;
       dimValueLevel = dm.getLevel();
     }
 
     while (dm != null && dm.getIsNullMember() || dm != null && dm.isHiddenAllMember()) {
-      dm = (DimMember) dm.getParent();
+      dm = dm.getParent();
     }
     if (dm == null) {
       retval = ExecutionPlan.mMissing;
@@ -159,13 +159,13 @@ public class AncestorFunction extends AbstractExpression {
                                                    EvaluationContext ctx) throws CubeException {
     AbstractValue retval;
     DimMember dm = dimValue.getDimMember(ctx);
-    int num_dist = (int) distance.getInteger();
+    int num_dist = distance.getInteger();
     if (num_dist < 0 ||
         num_dist >= dm.getHierarchy().getLevels(false).length)
       return ExecutionPlan.mMissing;
     int dist = 0;
     while (dist != num_dist) {
-      dm = (DimMember) dm.getParent();
+      dm = dm.getParent();
       if (dm == null)
         break;
       if( dm.getIsNullMember() != true && dm.isHiddenAllMember() != true ) {

@@ -32,7 +32,7 @@ public class ClosingPeriodFunction extends AbstractExpression {
 		// CurrentMember(Hier(level))
 		if (mMember == null) {
 			mMember = new CurrentMemberFunction(new HierarchyFunction(
-					(AbstractExpression) level));
+					level));
 		}
 	}
 
@@ -154,8 +154,8 @@ public class ClosingPeriodFunction extends AbstractExpression {
 
 	public AbstractExpression[] getArguments() {
 		AbstractExpression[] args = new AbstractExpression[2];
-		args[0] = (AbstractExpression) mLevel;
-		args[1] = (AbstractExpression) mMember;
+		args[0] = mLevel;
+		args[1] = mMember;
 		return args;
 	}
 

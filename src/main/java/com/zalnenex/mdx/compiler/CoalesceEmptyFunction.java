@@ -33,7 +33,7 @@ public class CoalesceEmptyFunction extends AbstractExpression {
 		AbstractExpression[] args = new AbstractExpression[mArguments.length];
 
 		for (int i = 0; i < mArguments.length; i++) {
-			args[i] = (AbstractExpression) ((AbstractExpression) mArguments[i])
+			args[i] = (AbstractExpression) mArguments[i]
 					.clone();
 		}
 

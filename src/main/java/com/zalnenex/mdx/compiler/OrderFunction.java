@@ -89,7 +89,7 @@ public class OrderFunction extends AbstractSetSpecification
 					mOrderFlags,
 					mTargetAggrExpr != null ? (AbstractExpression)mTargetAggrExpr.clone () : null,
 					mAggrType);
-			((OrderFunction) o).mValues = (HashMap) mValues.clone();
+			o.mValues = (HashMap) mValues.clone();
 			return o;
     }
     

@@ -176,7 +176,7 @@ class QueryOptimizer
      */
     private void addAddressToCubeletMap(boolean[] sparseFlags, DimMember[] cubeAddr, int[] tupleAddr, int[] measureSlicerIds) throws CubeException {
         if(mHolderAddress == null) {
-            mSlicerFlags = (boolean[])sparseFlags.clone();
+            mSlicerFlags = sparseFlags.clone();
             mHolderAddress = new CubeletAddress(new int[mNumDimensions], mSlicerFlags); // Create empty cubelet address
         }
         else
@@ -190,7 +190,7 @@ class QueryOptimizer
         // Check if address exists in mCubeletMap
         ArrayList addressList = (ArrayList) mCubeletMap.get(mHolderAddress);
 
-        CellLocation addr = new CellLocation(cubeletAddress, (int[]) tupleAddr.clone(), measureSlicerIds.length == 0 ? null : (int[]) measureSlicerIds.clone());
+        CellLocation addr = new CellLocation(cubeletAddress, tupleAddr.clone(), measureSlicerIds.length == 0 ? null : measureSlicerIds.clone());
 
         if ( addressList == null )
         {

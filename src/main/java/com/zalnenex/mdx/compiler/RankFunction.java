@@ -168,7 +168,7 @@ public class RankFunction extends AbstractExpression
       if((arg0Set != null) && !(arg0Set == null || arg0Set.getList().isEmpty())) {
         ArrayList arg0List = arg0Set.getList();
         if(arg1NewResult == null) {
-          arg1Set = CompilerUtils.evaluateFirstPass(arg0Set, mNumericExpr,(ExprArgsValue) exprArgsVal, new ExprNumericHandler(),  ec,firstPass);
+          arg1Set = CompilerUtils.evaluateFirstPass(arg0Set, mNumericExpr,exprArgsVal, new ExprNumericHandler(),  ec,firstPass);
   	      if(firstPass)
   	           return arg1Set;
         }
@@ -274,7 +274,7 @@ public class RankFunction extends AbstractExpression
       if(nxtval.isErrorValue()) {
         break;
       }
-      BooleanValue notequ = (BooleanValue)(BooleanValue)nxtval.notEqualTo(val);
+      BooleanValue notequ = (BooleanValue)nxtval.notEqualTo(val);
       if(notequ.getVal())
         break;
     }

@@ -124,7 +124,7 @@ public class ReverseSetFunction extends AbstractSetSpecification
          mResult = evaluatedSet;
          return mResult;
       }
-      AxisSet axisSet =  (AxisSet) ((IAxisSet)evaluatedSet).getAxisSet();
+      AxisSet axisSet =  ((IAxisSet)evaluatedSet).getAxisSet();
       Collections.reverse(axisSet.getList());
       mResult = axisSet;
       return mResult;

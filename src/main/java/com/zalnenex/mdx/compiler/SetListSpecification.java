@@ -147,7 +147,7 @@ public class SetListSpecification extends AbstractSetSpecification {
 		    case 64: {
 			IAxisTuple tuple = (IAxisTuple) value;
 			s.append((AbstractValue) tuple);
-			last = (AxisTuple) tuple.getAxisTuple();
+			last = tuple.getAxisTuple();
 			break;
 		    }
 		    default:
@@ -163,7 +163,7 @@ public class SetListSpecification extends AbstractSetSpecification {
 		    }
 		}
 	    }
-	    return (AbstractValue) this.mResult;
+	    return this.mResult;
 	}
     }
     

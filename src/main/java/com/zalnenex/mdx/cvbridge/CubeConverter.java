@@ -164,7 +164,7 @@ public class CubeConverter {
 					measureconvert = (MeasureConverter)o;
 					targetMeasure = measureconvert.convert(useBusinessName);
 					// Make the measure name unique among the converted measures.
-					msName = (String) targetMeasure.getMeasureName();
+					msName = targetMeasure.getMeasureName();
 					objectName = getUniqueName(msName, objlist);
 					objlist.add(objectName);
 					if (!objectName.equals(targetMeasure.getMeasureName())) {
@@ -216,7 +216,7 @@ public class CubeConverter {
 				if (o instanceof DimensionConverter) {
 					targetDimension = ((DimensionConverter)o).convert(useBusinessName);
 					// Make the dimension name unique among the converted dimensions.
-					dimName = (String) targetDimension.getDimensionName();
+					dimName = targetDimension.getDimensionName();
 					objectName = getUniqueName(dimName, objlist);
 					objlist.add(objectName);
 					if (!objectName.equals(targetDimension.getDimensionName())) {

@@ -117,7 +117,7 @@ public class AxisTuple extends AbstractValue implements IAxisTuple, IDimMember {
                     	dedupDimsSet[right[i].getHierarchy().getDimNumber()] = true;
                 }
                 
-                Object[] addedMbrs = (Object[]) mbrs.toArray();
+                Object[] addedMbrs = mbrs.toArray();
                 
                 mMembers = new DimMember[l.length + mbrs.size()];
                 System.arraycopy(l, 0, mMembers, 0, l.length);

@@ -177,7 +177,7 @@ public class CubeAddress
 
 		CellLocation cl = new CellLocation(new CubeAddress(cubeAddress),
 			(slicerAddress != null 
-				? (int[]) slicerAddress.clone() 
+				? slicerAddress.clone() 
 				: null),
 			calculatedMembers);
 

@@ -132,7 +132,7 @@ public class CubeCache extends AbstractCubeSymbol
 
     public void closePrivateCacheContext(CubeCacheContext ccc)  throws CubeException
     {
-        if ( (ccc != null)  && (ccc !=  (CubeCacheContext)getDefaultCacheContext() ))
+        if ( (ccc != null)  && (ccc !=  getDefaultCacheContext() ))
         {
 
             ccc.destroy( true);
@@ -159,7 +159,7 @@ public class CubeCache extends AbstractCubeSymbol
     }
     public void releasePrivateCacheContext(CubeCacheContext ccc)  throws CubeException
     {
-        if ( (ccc != null)  && (ccc !=  (CubeCacheContext)getDefaultCacheContext() ))
+        if ( (ccc != null)  && (ccc !=  getDefaultCacheContext() ))
         {
             ccc.releaseAllPins();
         }
@@ -227,7 +227,7 @@ public class CubeCache extends AbstractCubeSymbol
     public AbstractCubeSymbol lookupSymbol(String[] path)
     throws CubeException
     {
-        return lookupSymbol((CubeCacheContext)this.getDefaultCacheContext(), path, false);
+        return lookupSymbol(this.getDefaultCacheContext(), path, false);
     }
     public AbstractCubeSymbol lookupSymbol(CubeCacheContext ccc, String[] path, boolean dynamicCalc)
     throws CubeException
@@ -449,7 +449,7 @@ public class CubeCache extends AbstractCubeSymbol
         int origCacheMode = 0;
         if ( (ccc = getDefaultCacheContext())!= null)
         {
-            origCacheMode =  ((CubeCacheContext)ccc).getCacheMode();
+            origCacheMode =  ccc.getCacheMode();
             ccc.setReadFixed();
         }
         for (int i = 0; i < dimensions.length; ++i)
@@ -471,7 +471,7 @@ public class CubeCache extends AbstractCubeSymbol
                     if (dmb != null)
                     {
                         assert (dmb instanceof IDimMember);
-                        dimensions[i].setDefaultDimMember(((IDimMember)dmb).getDimMember(null));
+                        dimensions[i].setDefaultDimMember(dmb.getDimMember(null));
                         setDflt = true;
                     } else
                     {
@@ -513,7 +513,7 @@ public class CubeCache extends AbstractCubeSymbol
                 if (dmb != null)
                 {
                     assert (dmb instanceof IDimMember);
-                    defaultMeasureId = ((IDimMember)dmb).getDimMember(null).getMemberID();
+                    defaultMeasureId = dmb.getDimMember(null).getMemberID();
                 } else
                 {
                     defaultFailure = 1;

@@ -389,7 +389,7 @@ public class CubeCacheCommon
 		// Remove the links to all descendants if no pinning
 		if ( frame.isFree() )
 		{
-			final DimMember member = (DimMember) frame.getData();
+			final DimMember member = frame.getData();
 			final int dimId     = member.getMemberDimID();
 			final int memberId  = member.getMemberID();
 
@@ -461,7 +461,7 @@ public class CubeCacheCommon
 		{
 			if ( frame.isFree() )
 			{
-				final DimMember member = (DimMember) frame.getData();
+				final DimMember member = frame.getData();
 				final int dimId     = member.getMemberDimID();
 				final int memberId  = member.getMemberID();
 
@@ -541,7 +541,7 @@ public class CubeCacheCommon
 
 			if ( frame.isFree() )
 			{
-				final DimMember member = (DimMember) frame.getData();
+				final DimMember member = frame.getData();
 
 				assert( member != null ) : ERR_MSG;
 
@@ -565,7 +565,7 @@ public class CubeCacheCommon
     //
 	private int unlinkCacheUnit(final CubeCacheFrame frame)
 	{
-		final DimMember member = (DimMember)frame.getData();
+		final DimMember member = frame.getData();
 		member.unlinkChildren();
 		frame.setData( null );
 		final int result = member.getNumChildren();

@@ -183,7 +183,7 @@ protected Object clone()
   try
   {
     CubeCacheContext res = (CubeCacheContext)super.clone();
-    res.pins = (HashMap[])pins.clone();
+    res.pins = pins.clone();
     res.mFile = new RandomAccessFile[numOfDims];
     res.locked = new boolean[numOfDims];
     res.request = (CubeCacheRequest)request.clone();

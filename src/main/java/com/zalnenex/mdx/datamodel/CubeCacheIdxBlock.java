@@ -477,7 +477,7 @@ public abstract class CubeCacheIdxBlock implements Cloneable {
               | ((( sign  == 1 ? ~(data[idx]) : (data[idx]) ) & 0x000000FF));
 
     if ( sign == 1)   
-       return (int) ((value + 1) * -1);   
+       return ((value + 1) * -1);   
     
     return value;
   }

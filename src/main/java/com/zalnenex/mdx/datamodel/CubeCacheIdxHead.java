@@ -65,7 +65,7 @@ public class CubeCacheIdxHead extends CubeCacheIdxBlock
 		//Block number -1 refers to the head
 		super(owneridx, -1, 0, 2);
 		
-		initSize = ((CubeCacheIndex)owner).getInitSize();
+		initSize = owner.getInitSize();
 		if (initSize==0)
 		{
 			getBlock();
@@ -408,10 +408,10 @@ public class CubeCacheIdxHead extends CubeCacheIdxBlock
 		int headno=hp.getHeadNo();
 		int entno=hp.getOffset();
 		CubeCacheIdxHead[] headBlocks = hp.getHeaders();
-		for(int i=0;i < ((CubeCacheIndex)owner).getNumOfDims();i++) {
+		for(int i=0;i < owner.getNumOfDims();i++) {
 			vecs[i]=headBlocks[headno].makeInt(entno);
 			entno+=4;
-			if(entno> (((CubeCacheIndex)owner).getBlockSize() - 4)) {
+			if(entno> (owner.getBlockSize() - 4)) {
 				entno=8;
 				headno++;
 			}
@@ -425,11 +425,11 @@ public class CubeCacheIdxHead extends CubeCacheIdxBlock
 		int headno=hp.getHeadNo();
 		int entno=hp.getOffset();
 		CubeCacheIdxHead[] headBlocks = hp.getHeaders();
-		for(int i=0;i < ((CubeCacheIndex)owner).getNumOfDims(); i++) {
-			for(int j=0;j< ((CubeCacheIndex)owner).getMaxLevels(); j++) {
+		for(int i=0;i < owner.getNumOfDims(); i++) {
+			for(int j=0;j< owner.getMaxLevels(); j++) {
 				vecs[i][j]=headBlocks[headno].makeInt(entno);
 				entno+=4;
-				if(entno> (((CubeCacheIndex)owner).getBlockSize() - 4)) {
+				if(entno> (owner.getBlockSize() - 4)) {
 					entno=8;
 					headno++;
 				}
@@ -445,7 +445,7 @@ public class CubeCacheIdxHead extends CubeCacheIdxBlock
 		Helper hp;
 		int headno=0;
 		int entno=8;
-		int blocksize = ((CubeCacheIndex)owner).getBlockSize();
+		int blocksize = owner.getBlockSize();
 	
 		blockSize = makeInt(entno);
 		checkBlockSize(blocksize);
@@ -459,10 +459,10 @@ public class CubeCacheIdxHead extends CubeCacheIdxBlock
 		freeSize = makeInt(entno);
 		entno+=4;
 		numOfDims = makeInt(entno);
-		checkNumOfDims(((CubeCacheIndex)owner).getNumOfDims());
+		checkNumOfDims(owner.getNumOfDims());
 		entno+=4;
 		maxLevels = makeInt(entno);
-		checkMaxLevels(((CubeCacheIndex)owner).getMaxLevels());
+		checkMaxLevels(owner.getMaxLevels());
 		entno+=4;
 		currentSize = makeInt(entno);
 		entno+=4;
@@ -498,7 +498,7 @@ public class CubeCacheIdxHead extends CubeCacheIdxBlock
  		propBcktBlks = new int[numOfDims][maxLevels];
 		lvlKeyScalingFactor = new int[numOfDims][maxLevels];
 		
-		hp=new Helper(headno, entno, (CubeCacheIdxHead[])headBlocks);
+		hp=new Helper(headno, entno, headBlocks);
 		hp=interpret1Array(currentSizes, hp);
 		hp=interpret1Array(memberCounts, hp);
 		hp=interpret2Array(lvlRoots, hp);
@@ -518,13 +518,13 @@ public class CubeCacheIdxHead extends CubeCacheIdxBlock
 	private void initHeadBlocks() 
 		throws CubeCacheIdxException
 	{
-		blockSize=((CubeCacheIndex)owner).getBlockSize();
-		initSize=((CubeCacheIndex)owner).getInitSize();
-		extendSize=((CubeCacheIndex)owner).getExtendSize();
+		blockSize=owner.getBlockSize();
+		initSize=owner.getInitSize();
+		extendSize=owner.getExtendSize();
 		firstFree=-1;
 		freeSize=0;
-		numOfDims=((CubeCacheIndex)owner).getNumOfDims();
-		maxLevels=((CubeCacheIndex)owner).getMaxLevels();	
+		numOfDims=owner.getNumOfDims();
+		maxLevels=owner.getMaxLevels();	
 		currentSyBkSize=0;
 		currentSymbSize=0;
 		currentSize=0;
@@ -574,8 +574,8 @@ public class CubeCacheIdxHead extends CubeCacheIdxBlock
 
 	protected void allocateArrays()
 	{
-		numOfDims = ((CubeCacheIndex)owner).getNumOfDims();
-		maxLevels = ((CubeCacheIndex)owner).getMaxLevels();
+		numOfDims = owner.getNumOfDims();
+		maxLevels = owner.getMaxLevels();
 		headBlocks=new CubeCacheIdxHead[numEntries];
 		currentSizes = new int[numOfDims];
 		memberCounts = new int[numOfDims];
@@ -598,9 +598,9 @@ public class CubeCacheIdxHead extends CubeCacheIdxBlock
 		int headno=hp.getHeadNo();
 		int entno=hp.getOffset();
 		CubeCacheIdxHead[] headBlocks = hp.getHeaders();
-		for(int i=0; i< ((CubeCacheIndex)owner).getNumOfDims();i++) {
+		for(int i=0; i< owner.getNumOfDims();i++) {
 			entno+=headBlocks[headno].makeBytes(vecs[i], entno);
-			if(entno> (((CubeCacheIndex)owner).getBlockSize() - 4)) {
+			if(entno> (owner.getBlockSize() - 4)) {
 				headno=nextHeadNum(headno);
 				if (headBlocks[headno]==null)
 					headBlocks[headno]=new CubeCacheIdxHead(owner, headno);
@@ -619,10 +619,10 @@ public class CubeCacheIdxHead extends CubeCacheIdxBlock
 		int headno=hp.getHeadNo();
 		int entno=hp.getOffset();
 		CubeCacheIdxHead[] headBlocks = hp.getHeaders();
-		for(int i=0; i< ((CubeCacheIndex)owner).getNumOfDims(); i++) {
-			for(int j=0; j< ((CubeCacheIndex)owner).getMaxLevels(); j++) {
+		for(int i=0; i< owner.getNumOfDims(); i++) {
+			for(int j=0; j< owner.getMaxLevels(); j++) {
 				entno+=headBlocks[headno].makeBytes(vecs[i][j], entno);
-				if(entno> (((CubeCacheIndex)owner).getBlockSize() - 4)) {
+				if(entno> (owner.getBlockSize() - 4)) {
 					headno=nextHeadNum(headno);
 					if (headBlocks[headno]==null)
 						headBlocks[headno]=new CubeCacheIdxHead(owner, headno);
@@ -650,7 +650,7 @@ public class CubeCacheIdxHead extends CubeCacheIdxBlock
 		
 		if (getBlockNum()!=0)
 			return;
-		checkBlockSize(((CubeCacheIndex)owner).getBlockSize());	
+		checkBlockSize(owner.getBlockSize());	
 		entno+=makeBytes(blockFlags, entno);
 		entno+=makeBytes(numEntries, entno);
 		entno+=makeBytes(blockSize, entno);
@@ -659,9 +659,9 @@ public class CubeCacheIdxHead extends CubeCacheIdxBlock
 		entno+=makeBytes(firstFree, entno);
 		entno+=makeBytes(freeSize, entno);
 		entno+=makeBytes(numOfDims, entno);
-		checkNumOfDims(((CubeCacheIndex)owner).getNumOfDims());
+		checkNumOfDims(owner.getNumOfDims());
 		entno+=makeBytes(maxLevels, entno);
-		checkMaxLevels(((CubeCacheIndex)owner).getMaxLevels());
+		checkMaxLevels(owner.getMaxLevels());
 		entno+=makeBytes(currentSize, entno);
 		entno+=makeBytes(currentSymbSize, entno);
 		entno+=makeBytes(currentSyBkSize, entno);
@@ -671,7 +671,7 @@ public class CubeCacheIdxHead extends CubeCacheIdxBlock
 		entno+=makeBytes(maxLvlHeight, entno);
 		entno+=makeBytes(maxPropHeight, entno);
 		entno+=makeBytes(symbolKeyScalingFactor, entno);
-		hp=new Helper(headno, entno, (CubeCacheIdxHead[])headBlocks);
+		hp=new Helper(headno, entno, headBlocks);
 		hp=make1Array(currentSizes, hp);
 		hp=make1Array(memberCounts, hp);
 		hp=make2Array(lvlRoots, hp);
@@ -730,7 +730,7 @@ public class CubeCacheIdxHead extends CubeCacheIdxBlock
 		int entno=hp.getOffset();
 		CubeCacheIdxHead[] headers = hp.getHeaders();
 		
-		for(int starte=entno; starte < ((CubeCacheIndex)owner).getBlockSize(); starte++) {
+		for(int starte=entno; starte < owner.getBlockSize(); starte++) {
 			headers[headno].setData(starte, (byte)0);
 		}						
 	}

@@ -1438,7 +1438,7 @@ public class CubeCacheIndex {
 		CubeCacheIdxFrame treeFrame = pinBlock(CUBE_DIM_NUMBER, treeRoot,
 		        idxRootEntry);
 
-		CubeCacheIdxBlock touchBlock = (CubeCacheIdxBlock) treeFrame.getData();
+		CubeCacheIdxBlock touchBlock = treeFrame.getData();
 
 		idxRootEntry.setStep(CUBE_IDX_LOOKUP);
 		int startPosition = touchBlock.getPathStartIdx(idxRootEntry);
@@ -1712,7 +1712,7 @@ public class CubeCacheIndex {
 
 			idxEntry.resetExpectedBlockType();
 
-			kBk = (CubeCacheIdxBlock) nextFrame.getData();
+			kBk = nextFrame.getData();
 
 		}
 		else
@@ -1763,7 +1763,7 @@ public class CubeCacheIndex {
 		        idxEntry);
 		idxEntry.resetExpectedBlockType();
 
-		CubeCacheIdxBlock refBlock = (CubeCacheIdxBlock) refFrame.getData();
+		CubeCacheIdxBlock refBlock = refFrame.getData();
 		idxEntry.putBlockOnPath(refBlock.getPathStartIdx(idxEntry), refBlock);
 
 		// update the reference block here
@@ -1864,7 +1864,7 @@ public class CubeCacheIndex {
 
 				checkFramePinned(refFrame);
 
-				CubeCacheIdxBlock refBlock = (CubeCacheIdxBlock) refFrame.getData();
+				CubeCacheIdxBlock refBlock = refFrame.getData();
 				idxEntry
 				        .putBlockOnPath(refBlock.getPathStartIdx(idxEntry), refBlock);
 
@@ -1920,7 +1920,7 @@ public class CubeCacheIndex {
 		        idxEntry);
 		idxEntry.resetExpectedBlockType();
 
-		CubeCacheIdxBlock refBlock = (CubeCacheIdxBlock) refFrame.getData();
+		CubeCacheIdxBlock refBlock = refFrame.getData();
 
 		idxEntry.putBlockOnPath(refBlock.getPathStartIdx(idxEntry), refBlock);
 
@@ -1961,7 +1961,7 @@ public class CubeCacheIndex {
 		CubeCacheIdxFrame refFrame = pinBlock(objectId, idxEntry.getBlockNo(),
 		        idxEntry);
 
-		CubeCacheIdxBlock refBlock = (CubeCacheIdxBlock) refFrame.getData();
+		CubeCacheIdxBlock refBlock = refFrame.getData();
 
 		idxEntry.putBlockOnPath(refBlock.getPathStartIdx(idxEntry), refBlock);
 
@@ -1978,7 +1978,7 @@ public class CubeCacheIndex {
 
 		refFrame = pinBlock(objectId, idxEntry.getBlockNo(), idxEntry);
 
-		refBlock = (CubeCacheIdxBlock) refFrame.getData();
+		refBlock = refFrame.getData();
 
 		idxEntry.putBlockOnPath(refBlock.getPathStartIdx(idxEntry), refBlock);
 
@@ -2113,7 +2113,7 @@ public class CubeCacheIndex {
 		        idxEntry);
 		idxEntry.resetExpectedBlockType();
 
-		CubeCacheIdxBlock refBlock = (CubeCacheIdxBlock) refFrame.getData();
+		CubeCacheIdxBlock refBlock = refFrame.getData();
 
 		idxEntry.putBlockOnPath(refBlock.getPathStartIdx(idxEntry), refBlock);
 
@@ -2123,7 +2123,7 @@ public class CubeCacheIndex {
 
 		idxEntry.unpinAccessPath();
 
-		CubeCacheUnit tmpTm = (CubeCacheUnit) idxEntry.getCacheUnit();
+		CubeCacheUnit tmpTm = idxEntry.getCacheUnit();
 
 		CubeCacheUnit retUnit = new CubeCacheUnit(tmpTm);
 

@@ -163,8 +163,8 @@ public class CubeCacheRequest implements Cloneable
         try
         {
             CubeCacheRequest newObj = (CubeCacheRequest)super.clone();
-            newObj.keys = (Integer[])keys.clone();
-            newObj.frames = (CubeCacheFrame[])frames.clone();
+            newObj.keys = keys.clone();
+            newObj.frames = frames.clone();
             newObj.mFile = null;
             return newObj;
         }
@@ -950,7 +950,7 @@ public class CubeCacheRequest implements Cloneable
         /* Now let us analyze the results */
         if (isOk())
         {
-            grandParent = (DimMember)getFrame().getData();
+            grandParent = getFrame().getData();
             if (grandParent != tmpParent)
             {
                 parent = grandParent;
@@ -985,7 +985,7 @@ public class CubeCacheRequest implements Cloneable
             /* Now let us analyze the results */
             if (isOk())
             {
-                grandParent = (DimMember)getFrame().getData();
+                grandParent = getFrame().getData();
                 if (grandParent != tmpParent)
                     tmpParent.relinkParent(grandParent);
                 reorderFrames(count);
@@ -1051,7 +1051,7 @@ public class CubeCacheRequest implements Cloneable
 
             for (int i = 0; i < pathLength; i++)
             {
-                parent = (DimMember)getFrame(i).getData();
+                parent = getFrame(i).getData();
                 setID(parent.getMemberDimID(), parent.getMemberID());
                 cCache.processRequest(this);
                 assert isOk(); // Should work always

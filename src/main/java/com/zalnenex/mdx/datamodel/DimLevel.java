@@ -205,37 +205,37 @@ public class DimLevel
 
   public String[] getPropertyNames()
   {
-    return (String[])this.mDimPropNames.clone();
+    return this.mDimPropNames.clone();
   }
 
   public void setPropertyNames(String[] propNames)
   {
-    this.mDimPropNames = ((String[])propNames.clone());
+    this.mDimPropNames = propNames.clone();
   }
 
   public CubeDefinition.LevelAttribute lookupProperty(String name)
   {
-    return (CubeDefinition.LevelAttribute)this.mDimProperties.get(name);
+    return this.mDimProperties.get(name);
   }
 
   public int[] getPropertyTypes()
   {
-    return this.mDimPropTypes != null ? (int[])this.mDimPropTypes.clone() : null;
+    return this.mDimPropTypes != null ? this.mDimPropTypes.clone() : null;
   }
 
   protected void setPropertyTypes(int[] propTypes)
   {
-    this.mDimPropTypes = ((int[])propTypes.clone());
+    this.mDimPropTypes = propTypes.clone();
   }
 
   public int[] getKeyTypes()
   {
-    return this.mKeyTypes != null ? (int[])this.mKeyTypes.clone() : null;
+    return this.mKeyTypes != null ? this.mKeyTypes.clone() : null;
   }
 
   public void setKeyTypes(int[] keyTypes)
   {
-    this.mKeyTypes = ((int[])keyTypes.clone());
+    this.mKeyTypes = keyTypes.clone();
   }
 
 

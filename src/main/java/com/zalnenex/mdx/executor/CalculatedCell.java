@@ -112,7 +112,7 @@ public class CalculatedCell {
         	if (i==0){
         		mBaseExpr = (AbstractExpression) cm.getCalcMemberExpression().clone();
         	} else {
-        		mCalcMembers[i-1] = (CalculatedMember)cm;
+        		mCalcMembers[i-1] = cm;
         	}
         }
     }

@@ -390,7 +390,7 @@ public class OCHierarchy extends OCMetaObject implements OCObjectActionListener
     {
 		for(int i = 0; i < actionListeners.size(); i++)
 			if(actionListeners.elementAt(i) instanceof OCCubeHierarchy)
-    			if(((OCCubeHierarchy)actionListeners.elementAt(i)).hasReferenceTo((OCLevel)object))
+    			if(((OCCubeHierarchy)actionListeners.elementAt(i)).hasReferenceTo(object))
     			{
     				String[] textInserts = {((OCObject)actionListeners.elementAt(i)).getName(), this.getName()};
     				throw new OCException("OC_ERR_COM_CANNOT_MOVE_LEVEL", textInserts);

@@ -190,7 +190,7 @@ public class OCSqlExpression
 			if (variables.elementAt (i) instanceof OCColumn)
 			{
 				OCColumn col = (OCColumn)variables.elementAt (i);
-				OCTable table = ((OCTable)col.getTable ());
+				OCTable table = col.getTable ();
 				if (!tablesInUse.contains (table))
 				{
 					tablesInUse.add (table);
@@ -221,8 +221,8 @@ public class OCSqlExpression
 			else if (variables.elementAt (i) instanceof OCColumn)
 			{
 			    OCColumn col = (OCColumn)variables.elementAt (i);
-			    OCTable table=(OCTable)col.getTable ();
-				OCSchema schema = (OCSchema)table.getSchema ();
+			    OCTable table=col.getTable ();
+				OCSchema schema = table.getSchema ();
 				if (!schemas.contains (schema))
 				{
 					schemas.add (schema);
