@@ -32,19 +32,7 @@ public class StatsFunction extends AbstractExpression {
 		mNumericExpr = nuFunc;
 		mFuncType = funcType;
 		
-		mCountExpr = new GenericAggrFunction(mSet, mNumericExpr, 8, true);
-		mSumExpr = new GenericAggrFunction(mSet, mNumericExpr, 0, true);
-		if(mNumericExpr != null) {
-            mSqrExpr = new NumericExpression(mNumericExpr, mNumericExpr, "*");
-			mSumSqrExpr = new GenericAggrFunction(mSet, mSqrExpr, 0, true);
-		}
-		else {
-			// without a numeric expression, square the current tuple's value
-			TupleValueExpression tve = new TupleValueExpression(
-						  new CurrentFunctionInternal((AbstractSetSpecification)mSet), 1);
-			mSqrExpr = new NumericExpression(tve, tve, "*");
-			mSumSqrExpr = new GenericAggrFunction(mSet, mSqrExpr, 0, true);
-		}
+		rebuildDerivedExpressions();
 	}
 
 	/* see parent for detailed comments */

@@ -38,16 +38,7 @@ public class TopOrBottomCountFunction extends AbstractSetSpecification
             return;
         }
 
-		OrderFunction order = new OrderFunction(mSet,mSortExpr,3,null,8);
-		if(mFuncType == FUNC_TOPCOUNT)
-		{
-			topOrBottomExpr = new HeadFunction(order,mCount);
-		}
-		else if(mFuncType == FUNC_BOTTOMCOUNT)
-		{
-			TailFunction tail = new TailFunction(order,mCount);
-			topOrBottomExpr = new ReverseSetFunction(tail);
-		}
+		buildTopOrBottomExpr();
 	}
 
 
