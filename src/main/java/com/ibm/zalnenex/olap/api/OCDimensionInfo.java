@@ -1,5 +1,7 @@
 package com.ibm.zalnenex.olap.api;
 
+import java.util.Objects;
+
 /**
  * <code>OCDimensionInfo</code> represents a dimension and the associated
  * join (path) that need to be traversed to join between the Facts and the
@@ -98,8 +100,7 @@ public class OCDimensionInfo {
     public boolean equals(Object o) {
         if (o != null && o instanceof OCDimensionInfo) {
             OCDimensionInfo dim = (OCDimensionInfo) o;
-            if ((dim.getDimension() == null ? dimension == null : dim.getDimension().equals(dimension))
-                    && (dim.getJoin() == null ? join == null : dim.getJoin().equals(join)))
+            if (Objects.equals(dim.getDimension(), dimension) && Objects.equals(dim.getJoin(), join))
                 return true;
         }
         return false;
