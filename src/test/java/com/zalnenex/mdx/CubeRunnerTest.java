@@ -109,6 +109,18 @@ public class CubeRunnerTest {
         assertEquals("2004,Q2,Q3", names(grid, 0));
     }
 
+    @Test
+    public void aggregateOfTuplesWithAMinMeasureTakesTheirMinimum() throws Exception {
+        CubeInstance cube = runner.startCube(EngineOptionsTest.definition("Name", "SalesLow", "NumMeasures", "3",
+            "Measure2.MeasureName", "Low", "Measure2.Expression", "MIN({$$1})", "Measure2.Expression.NumExpressions", "1",
+            "Measure2.Expression.exprtable0", "SALES_FACT", "Measure2.Expression.exprcolumn0", "UNITS"));
+        CubeRunner.Grid grid = runner.execute("WITH MEMBER [Time].[H1] AS 'Aggregate({([Time].[2003].[Q1], [Measures].[Low]),"
+            + " ([Time].[2003].[Q2], [Measures].[Low])})' SELECT {[Measures].[Low]} ON COLUMNS,"
+            + " {[Time].[2003].[Q1], [Time].[2003].[Q2], [Time].[H1]} ON ROWS FROM [SalesLow]");
+        cube.stop();
+        assertEquals(Math.min(num(grid, 0, 0), num(grid, 0, 1)), num(grid, 0, 2), 1e-9);
+    }
+
     @Test(timeout = 20000)
     public void recursiveDrilldownOfALeafEnds() throws Exception {
         CubeRunner.Grid grid = runner.execute("SELECT DrilldownMember({[Time].[2004].[Q1].[Jan]},"

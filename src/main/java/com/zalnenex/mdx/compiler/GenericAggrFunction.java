@@ -371,10 +371,10 @@ public class GenericAggrFunction extends AbstractExpression {
 			tuple = context.getTupleValueContext().getCurrentTuple();
 			measureMember = tuple.getMeasureDimMember();
 			assert(measureMember != null);
-			int aggrType = measureMember.getAggrType();
-			if(aggrType == 64 || aggrType == 128) {
-				return aggrType;
-			}
+		}
+		int aggrType = measureMember.getAggrType();
+		if(aggrType == 64 || aggrType == 128) {
+			return aggrType;
 		}
 		return 256;
 	}
