@@ -9,6 +9,14 @@ public abstract class AbstractCellValue extends AbstractValue
 	private AxisTuple mCoordinate;
 	private AbstractValue mValue;
 
+	/**
+	 * Creates a cell value at the given coordinate, holding the given value.
+	 */
+	protected AbstractCellValue(AxisTuple coordinate, AbstractValue value)
+	{
+		mCoordinate = coordinate;
+		mValue = value;
+	}
 
 	/* (non-Javadoc)
 	 * @see com.zalnenex.mdx.datamodel.AbstractValue#getValueType()
