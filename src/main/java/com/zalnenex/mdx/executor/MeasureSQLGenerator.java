@@ -391,17 +391,17 @@ class MeasureSQLGenerator extends AbstractSQLGenerator
         boolean needsComma = true;
         while (iterator.hasNext())
         {
-            // start a new IN list once the current one holds chunkSize values
-            if (chunkSize > 0 && countInChunk == chunkSize)
-            {
-                orClause = (new StringBuffer()).append(") OR ").append(memberKeyExpr).append(" IN (").toString();
-                mBuffer.append(orClause);
-                countInChunk = 0;
-                needsComma = false;
-            }
             DimMember descendant = (DimMember)iterator.next();
             if (!descendant.isDataMember())
             {
+                // start a new IN list once the current one holds chunkSize values
+                if (chunkSize > 0 && countInChunk == chunkSize)
+                {
+                    orClause = (new StringBuffer()).append(") OR ").append(memberKeyExpr).append(" IN (").toString();
+                    mBuffer.append(orClause);
+                    countInChunk = 0;
+                    needsComma = false;
+                }
                 if (needsComma)
                     UTF16.append(mBuffer, ',');
                 obj = descendant.getMemberKeys().getKeyValues()[0];
