@@ -371,6 +371,8 @@ public class SQLCubeletFaultHandler
 
             public void finalize() {
                 if (mConnection != null) {
+                    if (mResultSet != null)
+                        mResultSet.close();
                     mCube.releaseConnection(mConnection);
                     mConnection = null;
                 }
@@ -581,7 +583,7 @@ public class SQLCubeletFaultHandler
              
                     // Now use the member keys to lookup the member
                         keys.setKeyValues(mMemberKeys[dim]);
-                        CubeCacheContext ctx = mEC.getCubeCacheContext();
+                        CubeCacheContext ctx = (mEC != null) ? mEC.getCubeCacheContext() : mCubeCache.getDefaultCacheContext();
                         
                         int mbrNum =  mDimLevels[dim].lookupMbrIdByKeys(ctx, keys);
 					
@@ -684,7 +686,7 @@ public class SQLCubeletFaultHandler
 				member = ec.lookupMember(dim, mbrid);
 			}
 			else {
-				CubeCacheContext cache = ec.getCubeCacheContext();
+				CubeCacheContext cache = mCubeCache.getDefaultCacheContext();
 				member = dim.lookupMember(cache, mbrid);
 			}
 			return (member != null) ? member.getLevel().getGeneration() : -1;
