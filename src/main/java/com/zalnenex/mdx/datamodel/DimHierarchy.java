@@ -646,7 +646,7 @@ public class DimHierarchy extends AbstractCubeSymbol implements IDimHierarchy, I
      * Get the member that is the default for the dimension.
      */
     public DimMember getDefaultDimMember() throws CubeException {
-        return getDefaultMemberInternal(null);
+        return getDefaultMemberInternal(mCubeCache.getDefaultCacheContext());
     }
 
 	private DimMember getDefaultMemberInternal(CubeCacheContext context)
