@@ -225,7 +225,7 @@ public class DimensionConverter
       }
 
       // fill in dimension type property
-      if (cvCubeDimension.getDimension().getType().equals(OCDimension.Type.TIME))
+      if (OCDimension.Type.TIME.equals(cvCubeDimension.getDimension().getType()))
          dim.setDimensionType( "time" ); 
  	  else
          dim.setDimensionType( "regular" ); 

@@ -630,7 +630,7 @@ public class OCDimension extends OCMetaObject implements OCObjectActionListener 
     void writeXML(OCXMLWriter writer) {
         writer.writeOpenElement(XML_DIMENSION_TAG);
         writeXMLCommonFields(writer);
-        writer.writeAttr(XML_DIM_TYPE_TAG, type.toXMLString());
+        writer.writeAttr(XML_DIM_TYPE_TAG, (type == null) ? null : type.toXMLString());
         writer.writeCloseElementln();
         // we must write out all of the references to attributes, joins, levels and hierarchies now.  These
         // will be labeled as references so that the reader knows to use these instead, and to not create
@@ -776,9 +776,9 @@ public class OCDimension extends OCMetaObject implements OCObjectActionListener 
         public static final OCDimension.Type TIME = new Type(XML_TIME_TAG);
 
         public static Type get(String value) {
-            if (value.equals(XML_REGULAR_TAG))
+            if (XML_REGULAR_TAG.equals(value))
                 return REGULAR;
-            else if (value.equals(XML_TIME_TAG))
+            else if (XML_TIME_TAG.equals(value))
                 return TIME;
             else
                 return null;

@@ -30,15 +30,21 @@ public class OCDatabaseXMLTest {
             .replaceAll(" (schema|businessName|comments)=\"[^\"]*\"", "").replaceAll("\\s+", " ");
     }
 
-    @Test
-    public void loadsTheSampleDocumentAndWritesItBack() throws Exception {
-        OCDatabase db = new OCDatabase();
-        db.loadObjectsFromXMLFile("sample/sales-cubeviews.xml", true);
+    /** A new database loaded from the XML the given one writes. */
+    private static OCDatabase reloaded(OCDatabase db) throws Exception {
         File file = File.createTempFile("metadata", ".xml");
         file.deleteOnExit();
         db.getMetadataXML(file.getPath());
         OCDatabase again = new OCDatabase();
         again.loadObjectsFromXMLFile(file.getPath(), true);
+        return again;
+    }
+
+    @Test
+    public void loadsTheSampleDocumentAndWritesItBack() throws Exception {
+        OCDatabase db = new OCDatabase();
+        db.loadObjectsFromXMLFile("sample/sales-cubeviews.xml", true);
+        OCDatabase again = reloaded(db);
 
         assertEquals("[Sales]", again.getCubes().toString());
         assertEquals("[Sales model]", again.getCubeModels().toString());
@@ -80,8 +86,10 @@ public class OCDatabaseXMLTest {
         OCCubeDimension cubeDim = db.createCubeDimension("Store", s, "", "", cubeHier, dim);
         OCCubeFacts cubeFacts = db.createCubeFacts("Sales facts", s, "", "", v(units), facts, units);
         db.createCube("Sales", s, "", "", cubeFacts, v(cubeDim), v(), OCCube.QueryType.REPORT, model);
+        db.createDimension("Untyped", s, "", "", null, v(), v(), v(), v());
 
         String xml = written(db, false);
+        assertTrue(xml, xml.contains("<dimension name=\"Untyped\">"));
         assertTrue(xml, xml.contains("<attributeRelationship name=\"City region\" type=\"associated\" cardinality=\"n:1\" functionalDependency=\"yes\">"
             + " <leftAttributeRef name=\"City\"/> <rightAttributeRef name=\"Region\"/> </attributeRelationship>"));
         assertTrue(xml, xml.contains("<level name=\"City\" funcDep=\"no\" type=\"regular\"> <levelKeyRef name=\"Region\"/> <levelKeyRef name=\"City\"/>"
@@ -104,5 +112,6 @@ public class OCDatabaseXMLTest {
         } catch (OCException e) {
             assertEquals("The object Region cannot be dropped because the attribute relationship City region uses it.", e.getMessage());
         }
+        assertEquals("[Store, Untyped]", reloaded(db).getDimensions().toString());
     }
 }
