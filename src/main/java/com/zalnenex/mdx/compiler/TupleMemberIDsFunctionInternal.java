@@ -85,7 +85,7 @@ public class TupleMemberIDsFunctionInternal extends AbstractExpression
         }
 
         AbstractValue tupleVal = mTupleExpr.evaluate(context);
-                if (tupleVal.isErrorValue())
+                if (tupleVal.isErrorValue() || tupleVal.isMissingValue())
             return tupleVal;
 
             IAxisTuple tuple = (IAxisTuple)tupleVal;
