@@ -11,9 +11,15 @@ import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.Test;
+
+import com.zalnenex.mdx.sql.IJDBCConnection;
+import com.zalnenex.mdx.sql.JDBCConnectionWrapper;
 
 /** Engine options of the cube definition on the jobs' paths: pooled connections, refresh schedule, dimension properties. */
 public class EngineOptionsTest {
@@ -51,6 +57,32 @@ public class EngineOptionsTest {
                 assertEquals(before, sessions(c));
             }
         }
+    }
+
+    @Test
+    public void pooledConnectionsKeepNoStatementOpenAfterTheMemberCounts() throws Exception {
+        SampleCube.runner();
+        final List<Statement> statements = new ArrayList<>();
+        CubeRunner runner = new CubeRunner(SampleCube.URL) {
+            public IJDBCConnection getConnection(CubeInstance cube) throws CubeException {
+                return new JDBCConnectionWrapper(super.getConnection(cube).getConnection()) {
+                    public Statement getStatement() throws CubeException {
+                        Statement statement = super.getStatement();
+                        statements.add(statement);
+                        return statement;
+                    }
+                };
+            }
+        };
+        CubeRepositoryFactory.reset();
+        CubeRepositoryFactory.initInstance(runner);
+        CubeInstance cube = runner.startCube(definition("MaxDSConnectionsEnabled", "true", "MaxDSConnections", "3",
+                "MaxMembersCacheSizeEnabled", "true", "MaxMembersCacheSize", "10"));
+        runner.execute("SELECT {[Measures].[Units]} ON COLUMNS, [Store].[City].Members ON ROWS FROM [Sales]");
+        assertTrue(statements.size() > 0);
+        for (Statement statement : statements)
+            assertTrue(statement.isClosed());
+        cube.stop();
     }
 
     @Test

@@ -713,6 +713,8 @@ public class CubeCacheIndexHandle {
 				}
 			} catch (CubeException cdsex) {
 				throw cdsex;
+			} finally {
+				jdbcResultSet.close();
 			}
 			
 			if (MDXConfig.DebugMemberCacheIndex) {

@@ -228,6 +228,22 @@ public class JDBCResultSet
 		}
 	}
 
+	/**
+	 * Closes the statement of a cursor that is not read to its end.
+	 */
+	public void close()
+	{
+		try
+		{
+			if (mResultSet != null)
+				mStatement.close();
+		}
+		catch (SQLException ex)
+		{
+		}
+		mResultSet = null;
+	}
+
 	public void getNextRow(Object[] dbObjects)
 		throws CubeException.UnexpectedException
 	{
